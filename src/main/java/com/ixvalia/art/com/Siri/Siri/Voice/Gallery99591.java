@@ -345,11 +345,11 @@ public class Gallery99591 extends AndromoActivity
 								}
 							};
 
-							new android.support.v7.app.c.a(this)
-									.b(permissionRational)
-									.a(the_listener)
-									.b(the_listener)
-									.b()
+							new android.support.v7.app.AlertDialog.Builder(this)
+									.setMessage(permissionRational)
+									.setPositiveButton(android.R.string.ok, the_listener)
+									.setNegativeButton(android.R.string.cancel, the_listener)
+									.create()
 									.show();
 						} 
 						else 
@@ -515,7 +515,7 @@ public class Gallery99591 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable() 
 	{
-		return parentHelper.check(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -601,7 +601,7 @@ public class Gallery99591 extends AndromoActivity
 		}
 
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adContainer);
+		AdLoader.loadContentAd(this, adContainer);
 	}
 
 	@Override
