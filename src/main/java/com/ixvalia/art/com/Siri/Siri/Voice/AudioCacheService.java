@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
+import com.ixvalia.art.com.Siri.Siri.Voice.CacheItem.CacheState;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -291,11 +293,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 					// Pass the error along
 					String errorMessage = intent.getStringExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.ixvalia.art.com.Siri.Siri.Voice.AudioCache.broadcast.ERROR");
-					    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					    broadcastIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FILE", errorMessage);
-					    sendBroadcast(broadcastIntent);
+						broadcastError(fromUri, errorMessage);
 					}
 					else {
 						// Produce a generic error message
