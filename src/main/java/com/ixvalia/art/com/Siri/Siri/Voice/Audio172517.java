@@ -157,7 +157,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -335,7 +335,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
             // A pending refresh starts track 0 only if the service is stopped, or paused on a
             // different playlist. The flag is cleared either way.
             if(pendingRefresh && (playlist != null) && (audioService != null)) {
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 if(audioService.isStopped() ||
                         (audioService.isPaused() && !same)) {
                     playTrack(0);
@@ -420,7 +420,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -452,7 +452,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
             // Each explicit play request resets the service's retry counter and clears the
             // user-pause flag, so earlier failures or pauses do not suppress the new track.
             audioService.retryCount = 0;
-            audioService.setPausedByUser(false);
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio172517.this,
                     audioService.getClass());
             startIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.TRACK_INDEX", index);
@@ -561,7 +561,8 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -729,18 +730,18 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                // Reset before matches() so the comparison starts fresh and carries no state from
+                // Reset before isSameInstance() so the comparison starts fresh and carries no state from
                 // an earlier call.
                 Playlist.resetComparison();
-                if(!servicePlaylist.matches((Object) playlist)) {
-                    if(!servicePlaylist.isSame(newPlaylist)) {
+                if(!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if(!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the service's index only if it still points at the item the service is
                     // playing. Otherwise recover the position by item, then by uri, because the
                     // reloaded list may hold different AudioItem objects for the same tracks.
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
@@ -760,7 +761,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is copied even when the playlists already match, so the UI reads the
                 // service's real playback state from the adopted list.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -787,12 +788,12 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
                 if(newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setPausedByUser(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if(playlist.isSame(newPlaylist)) {
+                    if(playlist.matches(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.retryCount = 0;
-                        audioService.setPausedByUser(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -896,7 +897,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if(color == -1) {
-            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeRes != 0) {
                 activeTint = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeRes));
             }
@@ -904,7 +905,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
             activeTint = color;
         }
         inactiveTint = activeTint;
-        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeRes != 0) {
             inactiveTint = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, themeRes), activeTint);
         }
@@ -1196,7 +1197,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another playlist, prev and next only move the local
                 // cursor and redraw the list, and nothing is played.
                 if(isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio172517.this,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio172517.this,
                             audioService.getClass());
                     Audio172517.this.startService(prevIntent);
                 } else if(playlist != null) {
@@ -1215,7 +1216,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     Audio172517.this.startService(nextIntent);
                 } else if(playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1252,7 +1253,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu group id selects the action and the item id carries the track position, as added by
-     * onTrackContextMenu. An item id of -1 has no track and goes to the superclass.
+     * onCreateTrackContextMenu. An item id of -1 has no track and goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1301,7 +1302,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
                             String trackSummary = describeTrack(audioItem);
                             if(trackSummary.length() == 0) {
                                 trackSummary = getString(R.string.listening_to,
-                                        ArtHelper.getTitle(this, fallbackTitleRes));
+                                        ArtHelper.getAppName(this, fallbackTitleRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1334,7 +1335,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
                 // download and play
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Uses the bound cache service when available. Otherwise it sends the same
                         // request as a DOWNLOAD intent, whose AUTOPLAY extra mirrors
                         // startDownload's last argument.
@@ -1354,7 +1355,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
                 // download only
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if(cacheService != null) {
                             cacheService.startDownload(audioItem.uri, false, false);
                         } else {
@@ -1384,18 +1385,18 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // pause
                 if(audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.retryCount = 0;
-                    audioService.setPausedByUser(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // stop
                 if(audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.retryCount = 0;
-                    audioService.setPausedByUser(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1407,16 +1408,16 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
                     // position is reset too. For any other track only the cached position can be
                     // reset, which needs the cache service. The list is redrawn only if something
                     // changed.
-                    if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.retryCount = 0;
-                        audioService.setPausedByUser(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if(cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1435,7 +1436,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if(audioItem != null) {
                         if(cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1513,7 +1514,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
      * on devices with a phone radio.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem audioItem;
 
         if(playlist != null && playlist.isValidIndex(position)) {
@@ -1557,7 +1558,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
                 trackSummary = track.title;
                 String artist = track.artist;
                 String album = track.album;
-                String radioName = track.radioName;
+                String radioName = track.year;
                 if(artist != null && artist.length() > 0) {
                     hasArtist = true;
                 }
@@ -1587,7 +1588,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
                     }
                     trackSummary += ")";
                 }
-                if(track.hasWebUri()) {
+                if(track.isUrlShareable()) {
                     if(trackSummary.length() > 0) {
                         trackSummary += " ";
                     }
@@ -1678,7 +1679,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
                         trackSummary = getString(R.string.listening_to, title);
                     }
                     AudioItem trackInfo = audioService.getCurrentItem();
-                    if(trackInfo != null && trackInfo.hasWebUri()) {
+                    if(trackInfo != null && trackInfo.isUrlShareable()) {
                         if(trackSummary.length() > 0) {
                             trackSummary += " ";
                         }
@@ -1689,7 +1690,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
                     trackSummary = describeTrack(track);
                 }
                 if(trackSummary.length() == 0) {
-                    trackSummary = getString(R.string.listening_to, ArtHelper.getTitle(this, fallbackTitleRes));
+                    trackSummary = getString(R.string.listening_to, ArtHelper.getAppName(this, fallbackTitleRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1875,7 +1876,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if(fallbackTitleRes == -1) {
-            fallbackTitleRes = ArtHelper.getTitleResId(this);
+            fallbackTitleRes = ArtHelper.getDefaultTitleId(this);
         }
 
         // True when a track info dialog or fetch is being restored. The playlist is then reloaded
@@ -1923,7 +1924,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
                 // with the saved shuffle and repeat modes, and shown at once.
                 Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
                 pb.name = "Audio172517/playlist_645972_633959_172517";
-                Playlist.PlaylistExpander withTracks = pb.addTracks(this, R.array.Audio172517_track_files,
+                Playlist.PlaylistExpander withTracks = pb.fromResources(this, R.array.Audio172517_track_files,
                         R.array.Audio172517_track_titles,
                         R.array.Audio172517_track_descriptions,
                         R.array.Audio172517_track_types);
@@ -1999,19 +2000,19 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
             case DIALOG_SHOW_TRACK_INFO:
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio172517.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 Audio172517.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -2189,12 +2190,14 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
                 if(audioItem.type.isLiveStream()) {
                     if(differsFromLastHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        TrackInfoTask.TaskListener taskListener = new TrackInfoTask.TaskListener() {
-                            public void onError(int errorResource, String errorDetail) {
-                                Toast.makeText(Audio172517.this, errorResource, Toast.LENGTH_LONG).show();
-                            }
-
-                            public void onTrackInfo(AudioItem audioItem, StreamInfo metadata) {
+                        MetadataFetchTask.Callback taskListener = new MetadataFetchTask.Callback() {
+                            public void onMetadataFetched(MetadataFetchTask task, StreamInfo metadata) {
+                                // A stream whose status could not be read is remembered, so it is
+                                // not asked again.
+                                if(metadata == null) {
+                                    lastHtml = audioItem.uri;
+                                    Toast.makeText(Audio172517.this, R.string.error_could_not_get_metadata, Toast.LENGTH_LONG).show();
+                                }
                                 Audio172517.this.showTrackInfo(audioItem, metadata);
                             }
                         };
@@ -2205,13 +2208,12 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.TaskListener taskListener = new TrackInfoTask.TaskListener() {
-                        public void onError(int errorResource, String errorDetail) {
-                            Toast.makeText(Audio172517.this, errorResource, Toast.LENGTH_LONG).show();
-                        }
-
-                        public void onTrackInfo(AudioItem audioItem, StreamInfo metadata) {
-                            Audio172517.this.showTrackInfo(audioItem, metadata);
+                    TrackInfoTask.Callback taskListener = new TrackInfoTask.Callback() {
+                        public void onTrackInfoRead(TrackInfoTask task, AudioItem tags) {
+                            if(tags == null) {
+                                Toast.makeText(Audio172517.this, R.string.error_could_not_get_audio_file_details, Toast.LENGTH_LONG).show();
+                            }
+                            Audio172517.this.showTrackInfo(audioItem, null);
                         }
                     };
                     if(audioItem.isAsset()) {
@@ -2290,7 +2292,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED status triggers a new
         // expansion, and a SAVED list is reloaded if older than 86,400,000 ms (one day).
         if(playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.refresh();
             PlaylistStatus status = Audio172517_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2462,10 +2464,10 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
             boolean playlistChanged = false;
             if(owner.playlist != null && owner.cacheService != null) {
                 boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadsAllowed = CachePolicy.isDownloadAllowed();
+                boolean downloadsAllowed = CachePolicy.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean playlistIsPlaying = owner.playlist.isSame(owner.audioService.getPlaylist());
-                    // AudioItem.empty() stands in when another playlist is playing, so isSameTrack
+                    boolean playlistIsPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+                    // AudioItem.empty() stands in when another playlist is playing, so isSameAs
                     // below matches no item of this list.
                     AudioItem playingTrack = playlistIsPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = owner.playlist.size();
@@ -2478,7 +2480,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlaying = audioItem.isSameTrack(playingTrack);
+                            boolean isPlaying = audioItem.isSameAs(playingTrack);
                             if (owner.cacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2509,7 +2511,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
                                 // action.
                                 if (downloadsAllowed &&
                                         status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable()) {
+                                    if (audioItem.isDownloadable()) {
                                         if (!audioItem.type.isLiveStream()) {
                                             owner.cacheService.startDownload(audioItem.uri,
                                                     false, false);
@@ -2737,7 +2739,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
                 // receives the freshly loaded list below.
                 boolean playlistIsPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 // Read the saved modes before the swap. The loaded file's own shuffle and repeat
                 // values are overridden by the user's stored choice.
@@ -2784,7 +2786,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
                 // playlist before playlist is reassigned.
                 boolean playlistIsPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();

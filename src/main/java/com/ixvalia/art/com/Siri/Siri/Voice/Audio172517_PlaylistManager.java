@@ -104,10 +104,10 @@ public class Audio172517_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader used for writing is left alone while the status is SAVING; otherwise a running
 		// or finished loader is marked CANCELLED.
-		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isRunning() || loader.cancelledOrDone())) {
+		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isReading() || loader.isWriting())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander!=null && (expander.isExpanding() || expander.isFinished())){
+		if (expander!=null && (expander.isPending() || expander.isRunning())){
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -152,7 +152,7 @@ public class Audio172517_PlaylistManager extends IntentService {
 
 					// A cancel seen after loading discards any playlist read and reports
 					// CANCELLED_LOADING instead.
-					if (cancelled || (loader!=null && loader.isLoading()) ||
+					if (cancelled || (loader!=null && loader.isCancelled()) ||
 							(expander!=null && expander.isCancelled())) {
 
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -232,7 +232,7 @@ public class Audio172517_PlaylistManager extends IntentService {
 						if (res != null) {
 
 							expander = new Playlist.PlaylistExpander(
-									playlistBase.id, playlistBase.name);
+									playlistBase.id, playlistBase.title);
 
 							if (expander!=null) {
 
@@ -247,7 +247,7 @@ public class Audio172517_PlaylistManager extends IntentService {
 								expander.sortOrder = playlistBase.sortOrder;
 
 								playlistExpanded =
-										expander.expandTracks(
+										expander.expand(
 												filenames, trackTitles,
 												trackDescriptions, tracksTypes).build();
 							}
@@ -255,7 +255,7 @@ public class Audio172517_PlaylistManager extends IntentService {
 
 					}
 
-					// Checked before the result, so a cancel during expandTracks wins over a built
+					// Checked before the result, so a cancel during expand wins over a built
 					// playlist.
 					if (expander!=null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -354,10 +354,10 @@ public class Audio172517_PlaylistManager extends IntentService {
 			try {
 				// Time taken before open; the age is now minus lastModified.
 				playlistAgeMillisecs = System.currentTimeMillis();
-				loader.open(this, playlistFilename);
+				loader.load(this, playlistFilename);
 
-				// If still loading or failed, null is returned and the status stays LOADING.
-				if (!loader.isLoading() && !loader.hasFailed()) {
+				// If cancelled or failed, null is returned and the status stays LOADING.
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					lastModifiedMillisecs = loader.lastModified;
 

@@ -15,9 +15,10 @@ public class HomeActivity extends AndromoActivity
 {
 	private static final AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	static final Class<?>[] SCREENS = { Gallery99591.class };
+	static final Class<?>[] SCREENS = { Gallery99591.class, Audio172517.class };
 
-	private static final int[] TITLES = { R.string.Gallery99591_activity_title };
+	private static final int[] TITLES = { R.string.Gallery99591_activity_title,
+			R.string.Audio172517_activity_title };
 
 	@Override
 	protected String getActivityTypeForAnalytics() 

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.ixvalia.art.com.Siri.Siri.Voice.CacheItem.CacheState;
 import com.sun.net.httpserver.HttpServer;
@@ -18,7 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,22 +64,6 @@ public class AudioCacheServiceTest {
         server.stop(0);
     }
 
-    /** Runs the services that were started, as the system would, and delivers their broadcasts. */
-    static void runStartedServices() throws Exception {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Class<?> cls = Class.forName(started.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(cls)) {
-                IntentService s = (IntentService) Robolectric.buildService(cls.asSubclass(IntentService.class), started).create().get();
-                handle.invoke(s, started);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     void start(String action, String extra, String value) {
         Intent intent = new Intent(P + "AudioCache.action." + action);
         intent.putExtra(P + "extra." + extra, value);
@@ -109,7 +90,7 @@ public class AudioCacheServiceTest {
     public void downloadFetchesTheTrackIntoTheCacheDirectory() throws Exception {
         String uri = base + "track.wav";
         start("DOWNLOAD", "FROM_URI", uri);
-        runStartedServices();
+        Host.runServices();
 
         assertTrue(broadcasts().contains("AudioCache.broadcast.DOWNLOADING"));
         Intent done = lastBroadcast("AudioCache.broadcast.DOWNLOADED");
@@ -125,7 +106,7 @@ public class AudioCacheServiceTest {
     public void downloadOfACachedFileReportsAlreadyInCache() throws Exception {
         String uri = base + "track.wav";
         start("DOWNLOAD", "FROM_URI", uri);
-        runStartedServices();
+        Host.runServices();
         start("DOWNLOAD", "FROM_URI", uri);
 
         assertNotNull(lastBroadcast("AudioCache.broadcast.ALREADY_IN_CACHE"));
@@ -137,7 +118,7 @@ public class AudioCacheServiceTest {
     public void failedDownloadsBroadcastAnErrorForTheirUri() throws Exception {
         for (String uri : new String[] { base + "missing.wav", base + "page.html" }) {
             start("DOWNLOAD", "FROM_URI", uri);
-            runStartedServices();
+            Host.runServices();
             Intent error = lastBroadcast("AudioCache.broadcast.ERROR");
             assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
             assertNotNull(error.getStringExtra(P + "extra.ERROR_MESSAGE"));
@@ -157,13 +138,13 @@ public class AudioCacheServiceTest {
     public void deleteRemovesTheCachedFileAndMarksTheItemReady() throws Exception {
         String uri = base + "track.wav";
         start("DOWNLOAD", "FROM_URI", uri);
-        runStartedServices();
+        Host.runServices();
         File file = new File(service.getPath(uri));
 
         start("DELETE", "FROM_URI", uri);
         for (int tries = 0; lastBroadcast("AudioCache.broadcast.DELETED") == null && tries < 100; tries++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            Host.idle();
         }
 
         assertFalse(file.exists());
@@ -177,12 +158,12 @@ public class AudioCacheServiceTest {
     public void savedCacheLoadsBackWithItsItemsPathsAndStates() throws Exception {
         String uri = base + "track.wav";
         start("DOWNLOAD", "FROM_URI", uri);
-        runStartedServices();
+        Host.runServices();
         service.setProgress(uri, 1234);
         String path = service.getPath(uri);
 
         start("SAVE_CACHE", "FILENAME", "test_cache.dat");
-        runStartedServices();
+        Host.runServices();
         assertNotNull(lastBroadcast("AudioCache.broadcast.SAVED"));
 
         AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -190,7 +171,7 @@ public class AudioCacheServiceTest {
         Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE");
         load.putExtra(P + "extra.FILENAME", "test_cache.dat");
         fresh.onStartCommand(load, 0, 1);
-        runStartedServices();
+        Host.runServices();
 
         assertEquals("test_cache.dat", lastBroadcast("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
         assertTrue(fresh.isCached(uri));
@@ -205,7 +186,7 @@ public class AudioCacheServiceTest {
             out.write(new byte[] { 1, 2, 3 });
         }
         start("LOAD_CACHE", "FILENAME", "bad_cache.dat");
-        runStartedServices();
+        Host.runServices();
         assertNotNull(lastBroadcast("AudioCache.broadcast.ERROR"));
         assertEquals(null, lastBroadcast("AudioCache.broadcast.LOADED"));
     }

@@ -1,0 +1,17 @@
+package com.ixvalia.art.com.Siri.Siri.Voice;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+/**
+ * The player settings kept in the app's default preferences.
+ */
+public final class PodcastPreferences {
+	private PodcastPreferences() {
+	}
+
+	public static PlayerType getPlayerType(Context context) {
+		return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
+				.getString("player_type", PlayerType.STREAM.name()));
+	}
+}
