@@ -4,7 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
 /**
- * Reads the tags of a bundled asset. The asset must be stored uncompressed to be opened.
+ * Reads the tags of a bundled asset, and closes the descriptor it is given. The asset must be
+ * stored uncompressed to be opened.
  */
 public class AssetFetchTask extends TrackInfoTask<AssetFileDescriptor, AudioItem> {
 	private final TrackInfoTask.Callback callback;
@@ -23,6 +24,10 @@ public class AssetFetchTask extends TrackInfoTask<AssetFileDescriptor, AudioItem
 			return null;
 		} finally {
 			release(retriever);
+			try {
+				afds[0].close();
+			} catch (Exception e) {
+			}
 		}
 	}
 

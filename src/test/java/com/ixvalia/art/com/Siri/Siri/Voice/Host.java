@@ -46,6 +46,21 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets background tasks finish and their results reach the main thread. */
+    static void await(java.util.function.BooleanSupplier done) {
+        for (int tries = 0; !done.getAsBoolean() && tries < 250; tries++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            runServices();
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
     /** Runs every service the app has started, and what those start in turn. */
     static void runServices() {
         try {
