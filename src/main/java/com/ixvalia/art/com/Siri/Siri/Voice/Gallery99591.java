@@ -734,8 +734,31 @@ public class Gallery99591 extends AndromoActivity
 					else if (file.exists()) 
 					{
 						ContentValues values = new ContentValues();
-						values.put(MediaStore.Images.Media.DATA, filePath);
-						uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+						{
+							// From Android 10 MediaStore takes no file path: the entry is made by
+							// name and folder, and the copy's bytes are written into it.
+							values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+							values.put(MediaStore.Images.Media.RELATIVE_PATH,
+									Environment.DIRECTORY_PICTURES + File.separator + "Siri Siri Voice");
+							uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+							if (uri != null)
+							{
+								try (OutputStream out = getContentResolver().openOutputStream(uri))
+								{
+									java.nio.file.Files.copy(file.toPath(), out);
+								}
+								catch (IOException ioe)
+								{
+									uri = null;
+								}
+							}
+						}
+						else
+						{
+							values.put(MediaStore.Images.Media.DATA, filePath);
+							uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+						}
 					}
 
 					if (uri != null) 
