@@ -175,7 +175,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 	private boolean refreshSpinnerPending;
 	private CacheStatusTask cacheStatusTask;
-	private CacheListener cacheListener;
+	private PlaylistLoadTask cacheListener;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
@@ -236,8 +236,8 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 						playlist = servicePlaylist;
 						// The error count is reset and auto-start turned off whenever the service
 						// is given this playlist, as in every other place that hands it over.
-						audioService.errorCount = 0;
-						audioService.setAutoStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -247,8 +247,8 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// The service doesn't have one yet.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A play request that had to wait for the connection starts from the first track
 				// here, and only once.
@@ -275,7 +275,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 
 			// Each activity keeps its own cache file, named after the activity.
-			audioCacheService.loadCacheFile("Audio172519_cache.dat");
+			audioCacheService.requestLoad("Audio172519_cache.dat");
 		}
 
 		@Override
@@ -344,7 +344,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 			// reports no change.
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean downloadAllowed = CachePolicy.canDownloadNow();
+				boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					// For each track in the list,
 					//   if it's cached but the file doesn't exist,
@@ -360,7 +360,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 					// current track. No row then counts as the current track, and any PLAYING or
 					// STREAMING row gets reset to STOPPED.
 					AudioItem curItem =
-							servicePlayingThis ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+							servicePlayingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int n = owner.playlist.size();
 					changed = false;
 					for (int i = 0;
@@ -369,14 +369,14 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							boolean sameTrack = item.isSameTrack(curItem);
+							boolean sameTrack = item.isSameAs(curItem);
 							if (owner.audioCacheService.contains(fromUri)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
 								// A cached flag survives only while storage is available and the
 								// file is present on disk. The storage check comes first, so the
 								// file system is not touched when storage is unavailable.
-								if (cacheItem.cached && !(storageAvailable && owner.cachedFileExists(fromUri))) {
-									owner.audioCacheService.setCached(fromUri, false);
+								if (cacheItem.downloaded && !(storageAvailable && owner.cachedFileExists(fromUri))) {
+									owner.audioCacheService.setDownloaded(fromUri, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
@@ -385,7 +385,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 								// queued.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										owner.audioCacheService.download(
+										owner.audioCacheService.startDownload(
 												item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
@@ -393,7 +393,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 										&& (!servicePlayingThis || !sameTrack)) {
 									// This has been stopped already maybe by a different playlist.
 									// Fix up the cached state to reflect that it's not playing anymore.
-									owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -402,16 +402,16 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 							if (servicePlayingThis && sameTrack) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setState(
+										owner.audioCacheService.setStatus(
 												fromUri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										owner.audioCacheService.setState(
+										owner.audioCacheService.setStatus(
 												fromUri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setState(
+									owner.audioCacheService.setStatus(
 											fromUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -432,9 +432,9 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String fromUri = item.uri;
 							if (owner.audioCacheService.contains(fromUri)
-									&& owner.audioCacheService.getItem(fromUri).cached
+									&& owner.audioCacheService.getItem(fromUri).downloaded
 									&& !(storageAvailable && owner.cachedFileExists(fromUri))) {
-								owner.audioCacheService.setCached(fromUri, false);
+								owner.audioCacheService.setDownloaded(fromUri, false);
 								changed = true;
 							}
 						}
@@ -546,7 +546,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is refreshed only after playTrackAt or onStop cleared the view
@@ -625,17 +625,17 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 		if (info != null && info != StreamInfo.empty()) {
 
 			// Show what we know about the track
-			if (info.getStreamTitle().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// For example, a title "Radio" and a stream title "Song" give "Radio", a blank
 				// line, then "Song".
-				this.trackInfoTitle = track.title + newLine + newLine + info.getStreamTitle();
+				this.trackInfoTitle = track.title + newLine + newLine + info.getSongTitle();
 			} else {
 				this.trackInfoTitle = track.title;
 			}
 
 			// Create shoutcast stream information
 			this.trackInfoShoutcast =
-					((info.status != 0)
+					((info.serverStatus != 0)
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 
@@ -878,7 +878,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 		// The volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1032,7 +1032,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String fromUri) {
 		// A null or empty uri counts as not cached, as does an unbound cache service.
 		return this.audioCacheService != null && fromUri != null && fromUri.length() > 0
-				&& new File(this.audioCacheService.getCacheFilePath(fromUri)).exists();
+				&& new File(this.audioCacheService.getPath(fromUri)).exists();
 	}
 
 	/** Play the item at the position */
@@ -1048,8 +1048,8 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(this.playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoStart(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 
 			// Send the intent to play the track
 			Intent intent = new Intent(
@@ -1159,7 +1159,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 							// title.
 							if (description.length() == 0) {
 								description = getString(R.string.listening_to,
-										ArtHelper.getDefaultTitle(this, this.fallbackTitleId));
+										ArtHelper.getAppName(this, this.fallbackTitleId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1195,7 +1195,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 					// cache service is used when available, otherwise a DOWNLOAD intent starts it.
 					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(track.uri, false, true);
+							this.audioCacheService.startDownload(track.uri, false, true);
 							// This break leaves the switch, so the intent below is sent only
 							// without a bound cache service.
 							break;
@@ -1213,7 +1213,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 					AudioItem track = this.playlist.getItem(position);
 					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(track.uri, false, false);
+							this.audioCacheService.startDownload(track.uri, false, false);
 							break;
 						}
 						Intent intent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.AudioCache.action.DOWNLOAD",
@@ -1244,8 +1244,8 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null
 						&& this.playlist.matches(this.audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(position)) {
-					this.audioService.errorCount = 0;
-					this.audioService.setAutoStart(false);
+					this.audioService.retryCount = 0;
+					this.audioService.setAutoPlay(false);
 					startService(new Intent(this.audioService.getPauseAction(), null, this,
 							this.audioService.getClass()));
 				}
@@ -1254,8 +1254,8 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null
 						&& this.playlist.matches(this.audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(position)) {
-					this.audioService.errorCount = 0;
-					this.audioService.setAutoStart(false);
+					this.audioService.retryCount = 0;
+					this.audioService.setAutoPlay(false);
 					startService(new Intent(this.audioService.getStopAction(), null, this,
 							this.audioService.getClass()));
 				}
@@ -1267,15 +1267,15 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 					// position for the row resets to 0.
 					if (this.playlist.matches(this.audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(position)) {
-						this.audioService.errorCount = 0;
-						this.audioService.setAutoStart(false);
+						this.audioService.retryCount = 0;
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1294,7 +1294,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 					AudioItem track = this.playlist.getItem(position);
 					if (track != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteCachedFile(track.uri);
+							this.audioCacheService.deleteFile(track.uri);
 							break;
 						}
 						Intent intent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.AudioCache.action.DELETE",
@@ -1427,7 +1427,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 		// last status.
 		if (this.playlistExpandable) {
 
-			AdLoader.reload();
+			AdLoader.refresh();
 
 			PlaylistStatus status =
 					Audio172519_PlaylistManager.getStatus(this);
@@ -1534,14 +1534,14 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 				String description = "";
 				// A loaded track shares the now playing text, unless it is the no-track
 				// placeholder. The uri is appended when the item allows it.
-				if (this.audioService != null && this.audioService.isTrackLoaded()) {
+				if (this.audioService != null && this.audioService.isPrepared()) {
 					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && ! title.equals(
 							getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, title);
 					}
 					AudioItem curItem = this.audioService.getCurrentItem();
-					if (curItem != null && curItem.shouldShareUri()) {
+					if (curItem != null && curItem.isUrlShareable()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
@@ -1553,7 +1553,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 				}
 				if (description.length() == 0) {
 					description = getString(R.string.listening_to,
-							ArtHelper.getDefaultTitle(this, this.fallbackTitleId));
+							ArtHelper.getAppName(this, this.fallbackTitleId));
 				}
 
 				// Create the intent
@@ -1645,7 +1645,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					// A service playlist in the same order, including the same instance just
 					// shuffled above, is not shuffled again.
-					isDifferent = ! servicePlaylist.sameOrder(this.playlist);
+					isDifferent = ! servicePlaylist.hasSameOrder(this.playlist);
 				}
 				if (isDifferent) {
 					servicePlaylist.shuffle();
@@ -1703,10 +1703,10 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 		// Retrieve a toolbar color if we didn't already have one
 		if (toolbarColor == -1) {
 			// Wasn't specified so we just use the theme's color.
-			int themeToolbarResourceId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeToolbarResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			// If the theme has no toolbar attribute, primaryTint keeps its previous value.
 			if (themeToolbarResourceId != 0) {
-				primaryTint = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeToolbarResourceId));
+				primaryTint = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeToolbarResourceId));
 			}
 		} else {
 			primaryTint = toolbarColor;
@@ -1715,10 +1715,10 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 		// available. Shuffle and repeat use it for their off state.
 		secondaryTint = primaryTint;
 
-		int themeToolbarResourceId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeToolbarResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeToolbarResourceId != 0) {
-			secondaryTint = ThemeUtils.getSecondaryColor(
-					ThemeUtils.getThemeColor(this, themeToolbarResourceId), primaryTint);
+			secondaryTint = ThemeUtils.getInactiveIconColor(
+					ThemeUtils.getThemedContext(this, themeToolbarResourceId), primaryTint);
 		}
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1786,8 +1786,9 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-		alertBuilder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+		android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		alertBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/** User taps the play/pause etc. image buttons */
@@ -1803,7 +1804,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 					// Play always hands this playlist to the service. Without a playlist it asks
 					// for index 0.
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.errorCount = 0;
+					this.audioService.retryCount = 0;
 
 					// Send the intent to play the track
 					Intent intent = new Intent(
@@ -1837,7 +1838,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 				// Go to prev track
 				if (isPlaylistPlaying()) {
 					Intent intent = new Intent(
-							this.audioService.getPrevAction(),
+							this.audioService.getPreviousAction(),
 							null, this,
 							this.audioService.getClass());
 					startService(intent);
@@ -1861,7 +1862,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 							this.audioService.getClass());
 					startService(intent);
 				} else if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2354,9 +2355,9 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 				// The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
 				// it.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				result = builder.a().a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				result = builder.setCancelable(true).setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dlgInterface, int i) {
 								// Both closing paths clear showingTrackInfo, so a restore does not
@@ -2365,12 +2366,12 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 							}
 						})
 
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								Audio172519.this.showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			}
 
@@ -2798,7 +2799,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Add the address of the track.
-			if (item.shouldShareUri()) {
+			if (item.isUrlShareable()) {
 				if (description.length() > 0) {
 					description += " ";
 				}
@@ -2962,7 +2963,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 					if (serviceHasPlaylist) {
 						Audio172519.this.audioService.setPlaylist(
 							Audio172519.this.playlist);
-						Audio172519.this.audioService.errorCount = 0;
+						Audio172519.this.audioService.retryCount = 0;
 					}
 
 					// Update the user interface buttons
@@ -3008,7 +3009,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 					if (serviceHasPlaylist) {
 						Audio172519.this.audioService.setPlaylist(
 								Audio172519.this.playlist);
-						Audio172519.this.audioService.errorCount = 0;
+						Audio172519.this.audioService.retryCount = 0;
 					}
 				}
 
@@ -3054,7 +3055,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 
 				// The sync is prepared only once the service is known to hold a playlist.
-				Playlist.prepareSync();
+				Playlist.resetComparison();
 
 				// Adjusting the index is needed only when the service holds a different Playlist
 				// object. When it holds this one, its current index is already right.
@@ -3071,7 +3072,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 					// the service is playing. A value of -1 or a mismatch falls through to a
 					// search in the new playlist.
 					if (newTrackIndex == -1 ||
-							!AudioItem.areSameTrack(servicePlaylist.getItem(newTrackIndex),
+							!AudioItem.areSame(servicePlaylist.getItem(newTrackIndex),
 									this.audioService.getCurrentItem())) {
 						AudioItem curItem = this.audioService.getCurrentItem();
 						if (curItem != null) {
@@ -3102,7 +3103,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 			this.audioService.setPlaylist(playlist);
 			// Every path that reaches here hands the new playlist to the service and resets its
 			// error count, even when the service had no playlist before.
-			this.audioService.errorCount = 0;
+			this.audioService.retryCount = 0;
 		}
 	}
 

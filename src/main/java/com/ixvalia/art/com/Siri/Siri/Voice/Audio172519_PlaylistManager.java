@@ -52,14 +52,14 @@ public class Audio172519_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the read's own duration never adds to the
                 // age.
                 long now = System.currentTimeMillis();
-                storage.read(this, filename);
+                storage.load(this, filename);
                 if (!storage.isCancelled() && !storage.hasFailed()) {
-                    long age = now - storage.timestamp;
+                    long age = now - storage.lastModified;
                     // Example: with the one-day default of 86,400,000 ms, a file stamped
                     // 90,000,000 ms ago is STALE. A timestamp in the future gives a negative age
                     // and is also STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        result = storage.getPlaylist(this);
+                        result = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else { // too old
@@ -203,7 +203,7 @@ public class Audio172519_PlaylistManager extends IntentService {
             // stop the loading if it's running
             if (storage != null) {
                 if (storage.isReading() || storage.isWriting()) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -381,7 +381,7 @@ public class Audio172519_PlaylistManager extends IntentService {
 
                 // stop the loading
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 // stop the expanding from doing anything more
                 if (expander != null) {

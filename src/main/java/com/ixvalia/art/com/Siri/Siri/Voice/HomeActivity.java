@@ -15,10 +15,11 @@ public class HomeActivity extends AndromoActivity
 {
 	private static final AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	static final Class<?>[] SCREENS = { Gallery99591.class, Audio172517.class };
+	static final Class<?>[] SCREENS = { Gallery99591.class, Audio172517.class, Audio172519.class };
 
 	private static final int[] TITLES = { R.string.Gallery99591_activity_title,
-			R.string.Audio172517_activity_title };
+			R.string.Audio172517_activity_title,
+			R.string.Audio172519_activity_title };
 
 	@Override
 	protected String getActivityTypeForAnalytics() 

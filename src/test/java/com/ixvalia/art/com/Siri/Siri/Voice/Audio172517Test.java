@@ -1,173 +1,90 @@
 package com.ixvalia.art.com.Siri.Siri.Voice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 
-import java.io.File;
-import java.time.Duration;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+/** Audio172517's jobs, and the error paths of its track info and sound setting. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio172517Test {
-    AudioService audio;
-
-    @Before
-    public void setUp() {
-        audio = Host.startAudioService();
-    }
-
-    static ActivityController<Audio172517> open() {
-        ActivityController<Audio172517> screen = Robolectric.buildActivity(Audio172517.class).setup();
-        Host.runServices();
-        return screen;
-    }
-
-    static String text(Audio172517 screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static void click(Audio172517 screen, int id) {
-        screen.findViewById(id).performClick();
-        Host.runServices();
-    }
-
-    static void tap(Audio172517 screen, int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.getChildAt(position).performClick();
-        Host.runServices();
-    }
-
-    static void playToEnd() {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.TRACK_MILLIS + 1));
-        Host.runServices();
+public class Audio172517Test extends PlayerScreenTest<Audio172517> {
+    public Audio172517Test() {
+        super(Audio172517.class);
     }
 
     @Test
-    public void firstRunExpandsAndSavesThePlaylistLaterRunsLoadIt() {
-        Audio172517 screen = open().get();
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("Morning voice", ((TextView) list.getChildAt(0).findViewById(R.id.track_row_title)).getText());
-        assertTrue(Host.ran.contains("Audio172517.PlaylistManager.action.EXPAND"));
-        assertTrue(new File(screen.getFilesDir(), "Audio172517_playlist.json").exists());
-        assertEquals(PlaylistStatus.SAVED, Audio172517_PlaylistManager.getStatus(screen));
+    public void aStreamWithoutStatusIsRememberedAndNotAskedAgain() {
+        Dialog info = trackInfo(2);
+        assertEquals(screen.getString(R.string.error_could_not_get_metadata), ShadowToast.getTextOfLatestToast());
+        assertEquals("Live voice", shown(info, R.id.title_text));
 
-        Host.ran.clear();
-        Audio172517 later = open().get();
-        assertEquals(3, ((RecyclerView) later.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertTrue(Host.ran.contains("Audio172517.PlaylistManager.action.LOAD"));
-        assertFalse(Host.ran.contains("Audio172517.PlaylistManager.action.EXPAND"));
+        info.dismiss();
+        ShadowToast.reset();
+        choose(6, 2);
+        assertTrue("shown at once, without a fetch", ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    void setWriteSettings(int mode) {
+        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
     }
 
     @Test
-    public void tappingATrackPlaysIt() {
-        Audio172517 screen = open().get();
-        tap(screen, 1);
-        assertTrue(audio.isPlaying());
-        assertEquals("Evening voice", audio.getCurrentItem().title);
-        assertEquals("Evening voice", text(screen, R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-    }
-
-    @Test
-    public void theControlsDriveTheServiceAndTheViewsFollow() {
-        Audio172517 screen = open().get();
-        click(screen, R.id.play);
-        assertEquals("Morning voice", audio.getCurrentItem().title);
-        assertEquals("0:10", text(screen, R.id.time_total));
-
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
+    public void theSoundAsksForTheSettingsThenTheStoragePermission() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setWriteSettings(AppOpsManager.MODE_ERRORED);
+        choose(2, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
-        assertEquals(5000, audio.getPosition());
-        assertEquals("0:05", text(screen, R.id.time_current));
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 
-        click(screen, R.id.pause);
-        assertTrue(audio.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        int pausedAt = audio.getPosition();
-        click(screen, R.id.play);
-        assertTrue(audio.isPlaying());
-        assertTrue("resumes where it paused", audio.getPosition() >= pausedAt && pausedAt >= 5000);
+        setWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
 
-        click(screen, R.id.next);
-        assertEquals("Evening voice", text(screen, R.id.track_title));
-        click(screen, R.id.prev);
-        assertEquals("Morning voice", audio.getCurrentItem().title);
-
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, asked,
+                new int[] { PackageManager.PERMISSION_GRANTED });
         Host.runServices();
-        assertTrue(audio.isStopped());
-        assertEquals(screen.getString(R.string.no_track), text(screen, R.id.track_title));
-        assertEquals("0:00", text(screen, R.id.time_current));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
-    public void shuffleAndRepeatChangeWhatPlaysNextAndPersist() {
-        Audio172517 screen = open().get();
-        click(screen, R.id.indicator_repeat);
-        tap(screen, 0);
-        playToEnd();
-        assertEquals("one track repeats", 0, audio.getPlaylist().getCurrentIndex());
-        assertTrue(audio.isPlaying());
-
-        click(screen, R.id.indicator_repeat);
-        tap(screen, 2);
-        playToEnd();
-        assertEquals("all tracks start over", 0, audio.getPlaylist().getCurrentIndex());
-
-        click(screen, R.id.indicator_shuffle);
-        boolean[] played = new boolean[3];
-        for (int i = 0; i < 3; i++) {
-            played[audio.getPlaylist().getCurrentIndex()] = true;
-            playToEnd();
-        }
-        assertTrue("shuffle plays every track once a round", played[0] && played[1] && played[2]);
-
-        Audio172517 later = open().get();
-        assertEquals("SHUFFLE", later.getSharedPreferences("com.ixvalia.art.com.Siri.Siri.Voice.AudioActivity",
-                Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
-    }
-
-    @Test
-    public void refreshExpandsThePlaylistAgain() {
-        Audio172517 screen = open().get();
-        Host.ran.clear();
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-        Host.runServices();
-        assertEquals("Audio172517.PlaylistManager.action.EXPAND", Host.ran.get(0));
-        assertEquals(PlaylistStatus.SAVED, Audio172517_PlaylistManager.getStatus(screen));
-        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-    }
-
-    @Test
-    public void theScreenKeepsItsStateAcrossRotation() {
-        ActivityController<Audio172517> controller = open();
-        tap(controller.get(), 1);
-        controller.recreate();
-        Host.runServices();
-        Audio172517 screen = controller.get();
-        assertEquals("Evening voice", text(screen, R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertTrue(audio.getPlaylist().isCurrentIndex(1));
+    public void aLiveStreamOrMissingStorageIsRefused() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        choose(1, 2);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)),
+                ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        choose(3, 0);
+        assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(false, Host.ran.contains("SetRingtoneService"));
     }
 }
