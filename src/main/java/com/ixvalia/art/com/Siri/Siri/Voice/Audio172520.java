@@ -137,7 +137,7 @@ public class Audio172520 extends AndromoActivity
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 
 			// Get the audio service from the binder
-			audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
 			serviceBound = true;
 
 			// Make sure we reflect the state of the audio service
@@ -161,8 +161,8 @@ public class Audio172520 extends AndromoActivity
 						// Every hand-off to the service resets the resume position and retained
 						// playback. The same pair appears wherever a playlist or position is
 						// reset.
-						audioService.resumePosition = 0;
-						audioService.setRetainedPlayback(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
@@ -173,8 +173,8 @@ public class Audio172520 extends AndromoActivity
 
 					// If the service does not have a playlist yet or the playlist is empty, use our own
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setRetainedPlayback(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				if(pendingRefresh) {
 					playTrack(0);
@@ -203,7 +203,7 @@ public class Audio172520 extends AndromoActivity
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 
 			// Get the cache service from the binder
-			cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
 			cacheBound = true;
 
 			// The cache service loads its state from this file once bound.
@@ -254,7 +254,7 @@ public class Audio172520 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// -1 means no position is available. The bar is given -1 and the text shows
 					// 0:00.
 					if (pos != -1) {
@@ -343,7 +343,7 @@ public class Audio172520 extends AndromoActivity
 
 		// Determine the color theme
 		if(colorTheme == -1) {
-			colorTheme = ArtHelper.getColorTheme(this);
+			colorTheme = ArtHelper.getDefaultTitleId(this);
 		}
 
 		boolean portraitStreams;
@@ -375,7 +375,7 @@ public class Audio172520 extends AndromoActivity
 		pendingRefresh = false;
 		// When the playlist manager isn't active, the playlist is either loaded and expanded
 		// through it or built directly from the resource arrays.
-		if(!Audio172520_PlaylistManager.isActive(this)) {
+		if(!Audio172520_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio172520_track_types,
 					R.array.Audio172520_track_files);
@@ -390,7 +390,7 @@ public class Audio172520 extends AndromoActivity
 				}
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio172520/playlist_645972_633959_172520";
+				expander.name = "Audio172520/playlist_645972_633959_172520";
 				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 						R.array.Audio172520_track_files,
 						R.array.Audio172520_track_titles,
@@ -399,7 +399,7 @@ public class Audio172520 extends AndromoActivity
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = loadShuffleMode();
 				loaded.repeatMode = loadRepeatMode();
-				loaded.className = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -422,7 +422,7 @@ public class Audio172520 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Start advertising
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Get the orientation of the display
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -500,7 +500,7 @@ public class Audio172520 extends AndromoActivity
 			if(id == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 					// Without a playlist, track 0 is requested.
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -533,7 +533,7 @@ public class Audio172520 extends AndromoActivity
 				if(isOurPlaylistPlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if(playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -680,7 +680,7 @@ public class Audio172520 extends AndromoActivity
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if(currentItem != null) {
-						if(currentItem.isSharableUrl()) {
+						if(currentItem.isUrlShareable()) {
 							if(detail.length() > 0) {
 								detail = detail + " ";
 							}
@@ -779,21 +779,21 @@ public class Audio172520 extends AndromoActivity
 			case 2: {
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			case 3: {
@@ -991,15 +991,23 @@ public class Audio172520 extends AndromoActivity
 			// menu sets just before showDialog(3).
 			final AudioItem selectedAudio = pendingItem;
 			if(selectedAudio != null) {
-				if(selectedAudio.source.isLiveStream()) {
+				if(selectedAudio.type.isLiveStream()) {
 					// Live streams start a network fetch only when the uri differs from the value
 					// last kept in lastErrorHtml. Otherwise the dialog opens at once with
 					// StreamInfo.empty().
 					if(isNewErrorHtml(selectedAudio.uri)) {
 						// We are trying an URL with shoutcast info
 						pendingItem = selectedAudio;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
 							@Override
+							public void onMetadataFetched(MetadataFetchTask task, StreamInfo info) {
+								if(info != null) {
+									onTrackInfoReady(selectedAudio, info);
+								} else {
+									onTrackInfoError(selectedAudio, selectedAudio.uri);
+								}
+							}
+
 							public void onTrackInfoReady(final AudioItem item, final StreamInfo info) {
 								// Both callbacks post through the handler, which was created with
 								// the activity on the main thread, so the dialog changes run
@@ -1017,7 +1025,6 @@ public class Audio172520 extends AndromoActivity
 								}
 							}
 
-							@Override
 							public void onTrackInfoError(final AudioItem item, final String html) {
 								infoTask = null;
 								pendingItem = null;
@@ -1045,6 +1052,14 @@ public class Audio172520 extends AndromoActivity
 					pendingItem = selectedAudio;
 					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 						@Override
+						public void onTrackInfoRead(TrackInfoTask task, AudioItem tags) {
+							if(tags != null) {
+								onTrackInfoReady(selectedAudio, null);
+							} else {
+								onTrackInfoError(selectedAudio, null);
+							}
+						}
+
 						public void onTrackInfoReady(final AudioItem item, final StreamInfo info) {
 							infoTask = null;
 							pendingItem = null;
@@ -1061,7 +1076,6 @@ public class Audio172520 extends AndromoActivity
 							}
 						}
 
-						@Override
 						public void onTrackInfoError(final AudioItem item, String message) {
 							infoTask = null;
 							pendingItem = null;
@@ -1254,8 +1268,8 @@ public class Audio172520 extends AndromoActivity
 
 
 		if(playlistExpandable) {
-			AdLoader.reset();
-			PlaylistStatus status = Audio172520_PlaylistManager.getStatus(this);
+			AdLoader.refresh();
+			PlaylistStatus status = Audio172520_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
@@ -1290,7 +1304,7 @@ public class Audio172520 extends AndromoActivity
 		// Saving is skipped while the manager is busy, so a running load or expand is not
 		// overlapped by a save.
 		if(playlistExpandable) {
-			if(!Audio172520_PlaylistManager.isBusy(this)) {
+			if(!Audio172520_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -1350,7 +1364,7 @@ public class Audio172520 extends AndromoActivity
 		
 	}
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 
 		// The context menu is built only for a valid index. An index with no item still gets the
 		// action entries under a generic header.
@@ -1389,7 +1403,7 @@ public class Audio172520 extends AndromoActivity
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = true;
 		
-		// The item id is the playlist index set in onTrackContextMenu. -1 means the item is not
+		// The item id is the playlist index set in onCreateTrackContextMenu. -1 means the item is not
 		// one of ours and goes to the superclass.
 		int index = item.getItemId();
 		if(index != -1) {
@@ -1467,7 +1481,7 @@ public class Audio172520 extends AndromoActivity
 					if(playlist != null) {
 						AudioItem selected = playlist.getItem(index);
 						if(selected != null) {
-							selected.source.isLiveStream();
+							selected.type.isLiveStream();
 							pendingItem = selected;
 							showDialog(3);
 						}
@@ -1481,7 +1495,7 @@ public class Audio172520 extends AndromoActivity
 						// Only downloadable, non-live items are fetched. Groups 11 and 12 differ
 						// only in the autoplay flag. Without a bound cache service the request is
 						// sent as a service intent.
-						if(selectedAudio != null && selectedAudio.isDownloadable() && selectedAudio.source.isLiveStream() == false) {
+						if(selectedAudio != null && selectedAudio.isDownloadable() && selectedAudio.type.isLiveStream() == false) {
 							if(cacheService != null) {
 								cacheService.startDownload(selectedAudio.uri, false, true);
 							} else {
@@ -1498,7 +1512,7 @@ public class Audio172520 extends AndromoActivity
 
 					if(playlist != null) {
 						AudioItem selectedAudio = playlist.getItem(index);
-						if(selectedAudio != null && selectedAudio.isDownloadable() && selectedAudio.source.isLiveStream() == false) {
+						if(selectedAudio != null && selectedAudio.isDownloadable() && selectedAudio.type.isLiveStream() == false) {
 							if(cacheService != null) {
 								cacheService.startDownload(selectedAudio.uri, false, false);
 							} else {
@@ -1535,10 +1549,10 @@ public class Audio172520 extends AndromoActivity
 					if(audioService != null && playlist != null) {
 						// Pause and stop act only when the chosen row is the current track of the
 						// service's matching playlist.
-						boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+						boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if(isCurrent) {
-							audioService.resumePosition = 0;
-							audioService.setRetainedPlayback(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							
 							startService(new Intent(audioService.getPauseAction(), null, Audio172520.this, audioService.getClass()));
 						}
@@ -1547,10 +1561,10 @@ public class Audio172520 extends AndromoActivity
 				}
 				case 17: {
 					if(audioService != null && playlist != null) {
-						boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+						boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if(isCurrent) {
-							audioService.resumePosition = 0;
-							audioService.setRetainedPlayback(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							
 							startService(new Intent(audioService.getStopAction(), null, Audio172520.this, audioService.getClass()));
 						}
@@ -1560,10 +1574,10 @@ public class Audio172520 extends AndromoActivity
 				case 18: {
 					if(audioService != null && playlist != null) {
 						boolean updated = false;
-						boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+						boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if(isCurrent) {
-							audioService.resumePosition = 0;
-							audioService.setRetainedPlayback(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							
 							// The current track is also rewound in the player. Other tracks only
 							// have their cached progress reset, and only when the cache service is
@@ -1592,7 +1606,7 @@ public class Audio172520 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null) {
 							if(cacheService != null) {
-								cacheService.deleteCachedFile(audioItem.uri);
+								cacheService.deleteFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", audioItem.uri);
@@ -1678,9 +1692,9 @@ public class Audio172520 extends AndromoActivity
 		if(color == -1) {
 
 			// Use the toolbar theme if there is one
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 
@@ -1692,9 +1706,9 @@ public class Audio172520 extends AndromoActivity
 		inactiveColor = activeColor;
 		// With no toolbar theme the inactive color equals the active color, so shuffle and repeat
 		// look the same on and off.
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 		
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1765,11 +1779,11 @@ public class Audio172520 extends AndromoActivity
 	 * which button was pressed.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this).b(message)
-			.a(onClick)
-			.b(onClick)
-			.a(onCancel)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClick)
+			.setNegativeButton(android.R.string.cancel, onClick)
+			.setOnCancelListener(onCancel)
+			.create().show();
 	}
 	/**
 	 * One Toast is reused, so quick repeated taps replace the text instead of queueing messages.
@@ -1895,7 +1909,7 @@ public class Audio172520 extends AndromoActivity
 				}
 				detail += ")";
 			}
-			if(item.isSharableUrl()) {
+			if(item.isUrlShareable()) {
 				if(detail.length() > 0) {
 					detail = detail + " ";
 				}
@@ -2103,7 +2117,7 @@ public class Audio172520 extends AndromoActivity
 			if(playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if(item != null) {
-					if(item.source.isLiveStream()) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(Audio172520.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(Audio172520.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2129,7 +2143,7 @@ public class Audio172520 extends AndromoActivity
 		intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.PlaylistManager.extra.FILENAME", "Audio172520_playlist.json");
 		// The playlist reaches the manager through this static setter, not the intent, so it must
 		// be set before startService.
-		Audio172520_PlaylistManager.setPlaylist(playlist);
+		Audio172520_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 		
 	}
@@ -2140,12 +2154,12 @@ public class Audio172520 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.Audio172520.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio172520_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio172520/playlist_645972_633959_172520";
+		expander.name = "Audio172520/playlist_645972_633959_172520";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.className = getClass().getName();
-		Audio172520_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio172520_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.PlaylistManager.extra.FILES_RES_ID", R.array.Audio172520_track_files);
 		intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio172520_track_titles);
 		intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio172520_track_descriptions);
@@ -2236,7 +2250,7 @@ public class Audio172520 extends AndromoActivity
 			// The service playlist is reshuffled only when its order differs from ours, or when we
 			// have none. When it is our own list, already shuffled above, it is not shuffled a
 			// second time.
-			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2335,8 +2349,8 @@ public class Audio172520 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setRetainedPlayback(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2365,7 +2379,7 @@ public class Audio172520 extends AndromoActivity
 					if(titleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if(position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2435,7 +2449,7 @@ public class Audio172520 extends AndromoActivity
 	 * Returns false without a bound cache service or with an empty uri.
 	 */
 	private boolean cachedFileExists(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 	/*
 	 * Hands the given playlist to the audio service, carrying over the current track
@@ -2445,12 +2459,12 @@ public class Audio172520 extends AndromoActivity
 		if(audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if(oldPlaylist != null) {
-				Playlist.beginSync();
+				Playlist.resetComparison();
 				// If the service's playlist is our own object, the index search is skipped and
 				// only the player state is copied over. If it is a different object that doesn't
 				// match the new playlist, the method returns before handing anything to the
 				// service.
-				if(!oldPlaylist.isSame(playlist)) {
+				if(!oldPlaylist.isSameInstance(playlist)) {
 					if(!oldPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2484,7 +2498,7 @@ public class Audio172520 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2510,8 +2524,8 @@ public class Audio172520 extends AndromoActivity
 			
 			if(activity.playlist != null && activity.cacheService != null) {
 	
-				boolean cacheUsable = CachePolicy.isCacheUsable();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean cacheUsable = CachePolicy.isStorageAvailable();
+				boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
 				
 				if(activity.audioService != null) {
 					boolean isOurPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2524,13 +2538,13 @@ public class Audio172520 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							String fromUri = item.uri;
-							boolean isCurrent = item.isSame(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							
 							// First, update the cache state according to the current audio state
 							if(activity.cacheService.contains(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-								if(cacheItem.cached && !(cacheUsable && activity.cachedFileExists(fromUri))) {
-									activity.cacheService.setCached(fromUri, false);
+								if(cacheItem.downloaded && !(cacheUsable && activity.cachedFileExists(fromUri))) {
+									activity.cacheService.setDownloaded(fromUri, false);
 									changed = true;
 								}
 								
@@ -2538,12 +2552,12 @@ public class Audio172520 extends AndromoActivity
 								if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									
 									// Queued, then kick it off again
-									if(item.isDownloadable() && !item.source.isLiveStream()) {
+									if(item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.startDownload(item.uri, false, false);
 									}
 								} else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isOurPlaylistPlaying || !isCurrent)) {
 									// Not currently our playlist or the current item, but it is in progress, then stop it
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2553,14 +2567,14 @@ public class Audio172520 extends AndromoActivity
 								// Now, if this is the current audio item then set the cache state accordingly
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if(activity.audioService.isPaused()) {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2573,9 +2587,9 @@ public class Audio172520 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							String fromUri = item.uri;
-							if(activity.cacheService.contains(fromUri) && activity.cacheService.getItem(fromUri).cached
+							if(activity.cacheService.contains(fromUri) && activity.cacheService.getItem(fromUri).downloaded
 									&& !(cacheUsable && activity.cachedFileExists(fromUri))) {
-								activity.cacheService.setCached(fromUri, false);
+								activity.cacheService.setDownloaded(fromUri, false);
 								changed = true;
 							}
 						}
@@ -2743,7 +2757,7 @@ public class Audio172520 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				
-				Playlist temp = Audio172520_PlaylistManager.getPlaylist();
+				Playlist temp = Audio172520_PlaylistManager.getCurrentPlaylist();
 				if(temp != null) {
 
 					// Apply the saved repeat and shuffle modes to the new playlist
@@ -2767,7 +2781,7 @@ public class Audio172520 extends AndromoActivity
 						// This second hand-off makes the service take our playlist even when
 						// syncServicePlaylist returned early for a non-matching list.
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 					updateSeekBar();
 					if(audioService != null && isOurPlaylistPlaying()
@@ -2794,7 +2808,7 @@ public class Audio172520 extends AndromoActivity
 					Playlist.RepeatMode repeatMode = loadRepeatMode();
 					Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 					
-					Playlist temp = Audio172520_PlaylistManager.getPlaylist();
+					Playlist temp = Audio172520_PlaylistManager.getCurrentPlaylist();
 					if(temp != null) {
 
 						// Apply the saved repeat and shuffle modes to the new playlist
@@ -2813,7 +2827,7 @@ public class Audio172520 extends AndromoActivity
 						// Then try to synch again with the service
 						if(doAutoplay) {
 							audioService.setPlaylist(playlist);
-							audioService.resumePosition = 0;
+							audioService.retryCount = 0;
 						}
 					}
 				}

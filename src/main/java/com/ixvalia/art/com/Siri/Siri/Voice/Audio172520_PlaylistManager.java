@@ -58,7 +58,7 @@ public class Audio172520_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check to see if the playlist is up-to-date.
                     // If cacheExpirationAgeMillis is 0 or less, don't perform
                     // an up-to-date check.
@@ -74,7 +74,7 @@ public class Audio172520_PlaylistManager extends IntentService {
                         // 0..limit. With the one-day default, a file modified 25 hours before
                         // start is 90,000,000 ms old, above 86,400,000, so it is STALE. A
                         // modification time after startTime gives a negative age and is STALE too.
-                        loadedPlaylist = loader.toPlaylist(this);
+                        loadedPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -133,7 +133,7 @@ public class Audio172520_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.save(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             // Notify listeners that the current playlist was saved.
@@ -219,12 +219,12 @@ public class Audio172520_PlaylistManager extends IntentService {
         // A save in progress is not marked cancelled. A load or an expand that has started or is
         // running is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isStarted() || loader.isRunning()) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader.isReading() || loader.isWriting()) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -354,7 +354,7 @@ public class Audio172520_PlaylistManager extends IntentService {
                             playlist = null;
                         } else {
                             expander = new Playlist.PlaylistExpander(
-                                    parsedPlaylist.id, parsedPlaylist.name);
+                                    parsedPlaylist.id, parsedPlaylist.title);
                             if (expander == null) {
                                 playlist = null;
                             } else {
@@ -370,7 +370,7 @@ public class Audio172520_PlaylistManager extends IntentService {
                                 expander.language = parsedPlaylist.language;
                                 expander.genre = parsedPlaylist.genre;
                                 expander.version = parsedPlaylist.version;
-                                playlist = expander.addTracks(fileList, titleList,
+                                playlist = expander.expand(fileList, titleList,
                                         descriptionList, trackTypeList).build();
                             }
                         }
@@ -439,7 +439,7 @@ public class Audio172520_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Cancel any ongoing processes.
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -189,7 +189,7 @@ public class Audio172521 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service instance is obtained through the binder's serviceReference. Loading the
             // cache catalog is requested as soon as the connection exists.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.requestLoad("Audio172521_cache.dat");
         }
@@ -249,7 +249,7 @@ public class Audio172521 extends AndromoActivity
 
                 itemDisplayText = title + parens;
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isUrlShareable()) {
                     if (itemDisplayText.length() > 0) {
                         itemDisplayText += " ";
                     }
@@ -275,7 +275,7 @@ public class Audio172521 extends AndromoActivity
         // arrive later in onRequestPermissionsResult or after the rationale dialog.
         pendingPermissionRequest = requestType;
         pendingItemIndex = itemIndex;
-        int result = android.support.v4.content.a_2.checkSelfPermission(Audio172521.this,
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(Audio172521.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (result != PackageManager.PERMISSION_GRANTED) {
@@ -429,7 +429,7 @@ public class Audio172521 extends AndromoActivity
                 // After onServiceConnected both references can point at the same list. Reshuffling
                 // the player's list when the orders already match would shuffle that shared list a
                 // second time.
-                if (playlist == null || !playerPlaylist.hasSameShuffleOrder(playlist)) {
+                if (playlist == null || !playerPlaylist.hasSameOrder(playlist)) {
                     playerPlaylist.shuffle();
                 }
             }
@@ -459,7 +459,7 @@ public class Audio172521 extends AndromoActivity
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -513,12 +513,12 @@ public class Audio172521 extends AndromoActivity
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener onClickListener,
                                       final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -554,7 +554,7 @@ public class Audio172521 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -609,9 +609,9 @@ public class Audio172521 extends AndromoActivity
         // -1 is the "no explicit color" marker. As an ARGB int it is also opaque white, so white
         // cannot be passed as an explicit color.
         if (desiredColor == -1) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeColor = desiredColor;
@@ -620,9 +620,9 @@ public class Audio172521 extends AndromoActivity
         // Without a toolbar theme, the inactive color equals the active one, so shuffle and repeat
         // icons look the same on and off.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         ImageView playButtonImage = (ImageView) findViewById(R.id.play);
@@ -689,7 +689,7 @@ public class Audio172521 extends AndromoActivity
                         setRingtoneIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.SetRingtoneService.AUDIO_ITEM",
                                 item);
                         setRingtoneIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         setRingtoneIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(setRingtoneIntent);
@@ -739,8 +739,8 @@ public class Audio172521 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setShouldResume(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             // The play command is sent with startService first. If the service is not bound yet,
             // the same intent is then used to bind, and the seek bar refreshes once
             // onServiceConnected runs.
@@ -785,7 +785,7 @@ public class Audio172521 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -802,13 +802,13 @@ public class Audio172521 extends AndromoActivity
                 Playlist playerPlaylist = audioService.getPlaylist();
 
                 if (playerPlaylist != null && playerPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(playerPlaylist)) {
+                    if (playlist.matches(playerPlaylist)) {
                         // When the service already plays this list, the activity adopts the
                         // service's instance. Both sides then share one current index and one
                         // shuffle order.
                         playlist = playerPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setShouldResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playerPlaylist);
@@ -817,8 +817,8 @@ public class Audio172521 extends AndromoActivity
                 } else {
                     // player has no playlist currently, so let's use the local one
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setShouldResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (playlistRefreshPending) {
@@ -877,7 +877,7 @@ public class Audio172521 extends AndromoActivity
             if (itemId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1005,7 +1005,7 @@ public class Audio172521 extends AndromoActivity
 
                                 if (itemDisplayText.length() == 0) {
                                     itemDisplayText = getString(R.string.listening_to,
-                                            ArtResources.getTitle(this, artResId));
+                                            ArtHelper.getAppName(this, artResId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1102,11 +1102,11 @@ public class Audio172521 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the chosen row is the current track of the
                         // list the service is playing. Any other row is ignored.
-                        boolean restartProgress = (playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean restartProgress = (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId));
                         if (restartProgress) {
-                            audioService.errorCount = 0;
-                            audioService.setShouldResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(pauseIntent);
@@ -1115,11 +1115,11 @@ public class Audio172521 extends AndromoActivity
                     break;
                 case 17: // Stop cached track
                     if (audioService != null && playlist != null) {
-                        boolean restartProgress = (playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean restartProgress = (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId));
                         if (restartProgress) {
-                            audioService.errorCount = 0;
-                            audioService.setShouldResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(stopIntent);
@@ -1129,22 +1129,22 @@ public class Audio172521 extends AndromoActivity
                 case 18: // Rewind cached track
                     if (audioService != null && playlist != null) {
                         boolean shouldRefresh = false;
-                        boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean isCurrentTrack = (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId));
                         // For the playing track, playback seeks to 0 and its cached progress is
                         // reset. For other tracks, only the cached progress is reset, and only
                         // while the cache service is bound.
                         if (isCurrentTrack) {
-                            audioService.errorCount = 0;
-                            audioService.setShouldResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUriAt(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             shouldRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUriAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             shouldRefresh = true;
                         }
 
@@ -1163,7 +1163,7 @@ public class Audio172521 extends AndromoActivity
                             // The DELETE intent is the fallback when the cache service is not
                             // bound.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent(
                                         "com.ixvalia.art.com.Siri.Siri.Voice.AudioCache.action.DELETE", null,
@@ -1265,7 +1265,7 @@ public class Audio172521 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1363,7 +1363,7 @@ public class Audio172521 extends AndromoActivity
             // A pending refresh starts the first track only if the player is stopped, or paused on
             // a different list. A player busy with this list keeps going.
             if (playlistRefreshPending && playlist != null && audioService != null) {
-                boolean sameAsPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAsPlayer = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && ! sameAsPlayer)) {
                     playTrackAt(0);
@@ -1393,22 +1393,22 @@ public class Audio172521 extends AndromoActivity
 
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1606,6 +1606,10 @@ public class Audio172521 extends AndromoActivity
                         trackInfoItem = item;
                         MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
                             @Override
+                            public final void onMetadataFetched(MetadataFetchTask task, StreamInfo result) {
+                                onResultReady(result);
+                            }
+
                             public final void onResultReady(final StreamInfo result) {
                                 showTrackInfo(item, result);
                             }
@@ -1618,8 +1622,13 @@ public class Audio172521 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    FileFetchTask.Callback callback = new FileFetchTask.Callback() {
+                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                         @Override
+                        public final void onTrackInfoRead(TrackInfoTask task, AudioItem tags) {
+                            AudioItem read = tags != null ? tags : AudioItem.empty();
+                            onResultReady(read.title, read.artist, read.album, read.year);
+                        }
+
                         public final void onResultReady(final String title, final String artist,
                                                         final String album, final String year) {
                             // The callback only records results. Dialog changes are posted to the
@@ -1654,7 +1663,7 @@ public class Audio172521 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
 
                             // Asset paths are relative to the list's audio folder. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or null
@@ -1894,7 +1903,7 @@ public class Audio172521 extends AndromoActivity
 
                 // Without a current track the bar stays enabled but is reset to 0. Duration and
                 // position are read only when a track exists.
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
 
                     seekBar.setMax(duration);
@@ -1978,7 +1987,7 @@ public class Audio172521 extends AndromoActivity
         intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The list is handed over through the manager's static setter, not inside the intent. Only
         // the file name travels in the intent.
-        Audio172521_PlaylistManager.setPlaylist(playlist);
+        Audio172521_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1995,12 +2004,12 @@ public class Audio172521 extends AndromoActivity
             Playlist playerPlaylist = audioService.getPlaylist();
 
             if (playerPlaylist != null) {
-                Playlist.prepare();
+                Playlist.resetComparison();
 
-                if (!playerPlaylist.isIdenticalTo(playlist)) {
+                if (!playerPlaylist.isSameInstance(playlist)) {
                     // The player is on some other list, so leave it alone. Otherwise setPlaylist
                     // below would swap out what the user is currently listening to.
-                    if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!playerPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int oldIndex = playerPlaylist.getCurrentIndex();
@@ -2036,7 +2045,7 @@ public class Audio172521 extends AndromoActivity
             // This point is also reached when the player has no list yet. In that case the new
             // list is installed without any index mapping.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2046,7 +2055,7 @@ public class Audio172521 extends AndromoActivity
 
         // Saving is skipped while the manager is busy, so a save does not overlap a running load
         // or expansion.
-        if (playlistExpandable && ! Audio172521_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && ! Audio172521_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -2093,11 +2102,11 @@ public class Audio172521 extends AndromoActivity
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean saveCachedFiles = CachePreferences.isSaveCachedFilesEnabled();
-                boolean queueDownloads = CachePreferences.isQueueDownloadsEnabled();
+                boolean saveCachedFiles = CachePolicy.isStorageAvailable();
+                boolean queueDownloads = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean shouldQueuePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean shouldQueuePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // The current item is considered only when the service plays this list.
                     // Otherwise AudioItem.empty() stands in for it.
                     AudioItem currentItem = shouldQueuePlaying
@@ -2110,19 +2119,19 @@ public class Audio172521 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             // Return TRUE if this URL has an entry in the catalog
-                            boolean isCached = activity.audioCacheService.isInCatalog(url);
+                            boolean isCached = activity.audioCacheService.contains(url);
                             if (isCached) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     // A downloaded entry keeps its flag only when saving cached
                                     // files is enabled and the file still exists on disk.
                                     boolean keepFile = (saveCachedFiles
                                             && (activity.audioCacheService != null
                                                     && url != null && url.length() > 0
-                                                    && new File(activity.audioCacheService.getFilePath(url)).exists()));
+                                                    && new File(activity.audioCacheService.getPath(url)).exists()));
                                     // the cached file is not kept, so clear its downloaded flag
                                     if (!keepFile) {
                                         activity.audioCacheService.setDownloaded(url, false);
@@ -2150,7 +2159,7 @@ public class Audio172521 extends AndromoActivity
                                     boolean isPlayingCurrentItem = shouldQueuePlaying &&
                                             isCurrentItem;
                                     if (!isPlayingCurrentItem) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 
                                         result = true;
                                     }
@@ -2161,13 +2170,13 @@ public class Audio172521 extends AndromoActivity
                             if (shouldQueuePlaying && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 
                                     result = true;
                                 }
@@ -2182,14 +2191,14 @@ public class Audio172521 extends AndromoActivity
                         if (audioItem != null) {
                             String url = audioItem.uri;
 
-                            boolean isCached = (activity.audioCacheService.isInCatalog(url));
+                            boolean isCached = (activity.audioCacheService.contains(url));
                             if (isCached) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean keepFile = (saveCachedFiles
                                             && (activity.audioCacheService != null
                                             && url != null && url.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(url)).exists()));
+                                            && new File(activity.audioCacheService.getPath(url)).exists()));
                                     // the cached file is not kept, so clear its downloaded flag
                                     if (!keepFile) {
                                         activity.audioCacheService.setDownloaded(url, false);
@@ -2368,11 +2377,11 @@ public class Audio172521 extends AndromoActivity
                 // player's list with the previous local list. A player with no list also counts as
                 // a match.
                 boolean shouldPlay = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio172521_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio172521_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Repeat and shuffle modes stored in preferences override whatever modes the
@@ -2393,7 +2402,7 @@ public class Audio172521 extends AndromoActivity
 
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -2415,11 +2424,11 @@ public class Audio172521 extends AndromoActivity
                 // As with PLAYLIST_LOADED, this is evaluated against the old local list before the
                 // expanded one replaces it.
                 boolean shouldPlay = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio172521_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio172521_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2434,7 +2443,7 @@ public class Audio172521 extends AndromoActivity
 
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshAnimation();
@@ -2529,7 +2538,7 @@ public class Audio172521 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (artResId == -1) {
-            artResId = ArtResources.getDefaultResId(this);
+            artResId = ArtHelper.getDefaultTitleId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
@@ -2558,7 +2567,7 @@ public class Audio172521 extends AndromoActivity
         // While the playlist manager is already running, no new load is started. Only the refresh
         // flags are restored or recomputed, and the spinner is shown if an expansion is in
         // progress.
-        if (!Audio172521_PlaylistManager.isRunning(this)) {
+        if (!Audio172521_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio172521_track_types,
                     R.array.Audio172521_track_files);
             if (playlistExpandable) {
@@ -2571,7 +2580,7 @@ public class Audio172521 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same name is used in expandPlaylist, so both paths build a list that
                 // identifies as the same playlist.
-                expander.playlistName = "Audio172521/playlist_645972_633959_172521";
+                expander.name = "Audio172521/playlist_645972_633959_172521";
                 expander = expander.fromResources(this,
                         R.array.Audio172521_track_files,
                         R.array.Audio172521_track_titles,
@@ -2580,7 +2589,7 @@ public class Audio172521 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshTrackList();
@@ -2596,7 +2605,7 @@ public class Audio172521 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2647,11 +2656,11 @@ public class Audio172521 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdLoader.refresh();
 
             // After a restart, an EXPANDED list is expanded again and a SAVED one is loaded with a
             // one-day maximum age. Other states leave the current list as it is.
-            PlaylistStatus state = Audio172521_PlaylistManager.getStatus(this);
+            PlaylistStatus state = Audio172521_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (state == PlaylistStatus.SAVED) {
@@ -2667,13 +2676,13 @@ public class Audio172521 extends AndromoActivity
                 null, getApplicationContext(), Audio172521_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistName = "Audio172521/playlist_645972_633959_172521";
+        expander.name = "Audio172521/playlist_645972_633959_172521";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Audio172521_PlaylistManager.setPlaylist(expander.build());
+        Audio172521_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio172521_track_files);
@@ -2700,7 +2709,7 @@ public class Audio172521 extends AndromoActivity
                 String itemDisplayText = "";
                 // The share text prefers the service's now-playing text, then the playlist's
                 // current item, then the app's art title.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String playingTitle = audioService.getNowPlayingText();
 
                     if (playingTitle != null && playingTitle.length() > 0
@@ -2708,7 +2717,7 @@ public class Audio172521 extends AndromoActivity
                         itemDisplayText = getString(R.string.listening_to, playingTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isUrlShareable()) {
                         if (itemDisplayText.length() > 0) {
                             itemDisplayText += " ";
                         }
@@ -2722,7 +2731,7 @@ public class Audio172521 extends AndromoActivity
 
                 if (itemDisplayText.length() == 0) {
                     itemDisplayText = getString(R.string.listening_to,
-                            ArtResources.getTitle(this, artResId));
+                            ArtHelper.getAppName(this, artResId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -134,14 +134,14 @@ public class Audio172521_PlaylistManager extends IntentService {
 				// request began.
 				long nowMillisec = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isComplete() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A lastModified later than now gives a negative age. With a positive limit,
 					// that counts as stale. With a limit of 86,400,000 ms, a file 90,000,000 ms
 					// old is STALE and one 3,600,000 ms old is FRESH.
 					long playlistAgeMillisec = nowMillisec - loader.lastModified;
 					if (defaultStaleLimitMillisec <= 0L
 							|| (playlistAgeMillisec >= 0L && playlistAgeMillisec <= defaultStaleLimitMillisec)) {
-						loadedPlaylist = loader.build(this);
+						loadedPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -175,7 +175,7 @@ public class Audio172521_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.ixvalia.art.com.Siri.Siri.Voice.Audio172521.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -196,14 +196,14 @@ public class Audio172521_PlaylistManager extends IntentService {
 		// Only loads are cancelled here. A save still in progress is left to finish.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			// Cancel loading in progress
-			if (loader.isRunning() || loader.isPending()) {
+			if (loader.isReading() || loader.isWriting()) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
 			// Cancel expanding in progress
-			if (expander.isExpanding() || expander.isPending()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -228,7 +228,7 @@ public class Audio172521_PlaylistManager extends IntentService {
 				} else {
 					// Attempt to load the playlist from the given filename
 					Playlist playlist = loadFromFile(filename, defaultMaxAgeMillisec);
-					if (cancelled || (loader != null && loader.isComplete()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						sendErrorBroadcast(filename, null);
 					} else if (playlist != null) {
@@ -280,7 +280,7 @@ public class Audio172521_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.sourceId);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(fileListId);
 								String[] titles = res.getStringArray(titleListId);

@@ -135,8 +135,8 @@ public class Audio172522 extends AndromoActivity
             }
             if (playlist != null && audioService != null) {
                 Playlist playlist2 = audioService.getPlaylist();
-                if ((playlist2 != null) && (playlist2.getTrackCount() != 0)) {
-                    if (playlist.isSameAs(playlist2)) {
+                if ((playlist2 != null) && (playlist2.size() != 0)) {
+                    if (playlist.matches(playlist2)) {
                         // From here on, the activity and the service share one Playlist object, so
                         // index changes made on either side are seen by both.
                         playlist = playlist2;
@@ -144,14 +144,14 @@ public class Audio172522 extends AndromoActivity
                         // playlist is assigned or confirmed from here. The same pair of calls
                         // follows every setPlaylist in this class.
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(playlist2);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // The flag starts playback of the first track once and is then cleared, so a
                 // reconnect does not restart playback.
@@ -215,7 +215,7 @@ public class Audio172522 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -260,7 +260,7 @@ public class Audio172522 extends AndromoActivity
                     sb.append(")");
                 }
                 nowPlaying = sb.toString();
-                if (item.isRemote()) {
+                if (item.isUrlShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -508,12 +508,12 @@ public class Audio172522 extends AndromoActivity
             String msg,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -588,12 +588,12 @@ public class Audio172522 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.sync();
+                Playlist.resetComparison();
                 // When the service already holds this very instance, the index search is skipped.
                 // Otherwise the current track is carried over to the new list so playback position
                 // in the list survives a reload.
                 if (!current.isSameInstance((Object) playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -619,7 +619,7 @@ public class Audio172522 extends AndromoActivity
                 }
                 // The playback state is copied even when the index stays unchanged, so the list
                 // rows show playing or paused without waiting for a broadcast.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // With no playlist in the service yet, the new list is handed over directly, without
             // any index matching.
@@ -654,7 +654,7 @@ public class Audio172522 extends AndromoActivity
         if (toolbarColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(
+                activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(
                         Audio172522.this, toolbarTheme));
             }
         } else {
@@ -662,7 +662,7 @@ public class Audio172522 extends AndromoActivity
         }
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbarTheme != 0) inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemeStyle(
+        if (toolbarTheme != 0) inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(
                 Audio172522.this, toolbarTheme), activeColor);
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -716,7 +716,7 @@ public class Audio172522 extends AndromoActivity
                     audioItem = playlist.getItem(audioIdx);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Audio172522.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -727,7 +727,7 @@ public class Audio172522 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(Audio172522.this, SetRingtoneService.class);
                         intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -777,7 +777,7 @@ public class Audio172522 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.TRACK_INDEX", pos);
@@ -838,7 +838,7 @@ public class Audio172522 extends AndromoActivity
                 null, getApplicationContext(), Audio172522_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio172522.this);
-        expander.playlistId = "Audio172522/playlist_645972_633959_172522";
+        expander.name = "Audio172522/playlist_645972_633959_172522";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -902,7 +902,7 @@ public class Audio172522 extends AndromoActivity
 
             if ((pendingPlaybackRefresh) && (playlist != null) && (audioService != null)) {
                 Playlist playlist2 = audioService.getPlaylist();
-                boolean isThisPlaylist = playlist.isSameAs(playlist2);
+                boolean isThisPlaylist = playlist.matches(playlist2);
                 // The pending start plays the first track only when the service is stopped, or
                 // paused on a different list. In every case the flag is cleared.
                 if (audioService.isStopped() ||
@@ -977,7 +977,7 @@ public class Audio172522 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -989,7 +989,7 @@ public class Audio172522 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist()));
+                (playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1022,7 +1022,7 @@ public class Audio172522 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.m.b(refreshItem,
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem,
                     R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
@@ -1035,7 +1035,7 @@ public class Audio172522 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.m.a(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1050,13 +1050,13 @@ public class Audio172522 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -1209,7 +1209,7 @@ public class Audio172522 extends AndromoActivity
                     startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1221,7 +1221,7 @@ public class Audio172522 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1260,7 +1260,7 @@ public class Audio172522 extends AndromoActivity
     }
 
     /**
-     * The item id is the track index, as set by populateItemContextMenu, and the group id selects
+     * The item id is the track index, as set by onCreateTrackContextMenu, and the group id selects
      * the action. Groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info,
      * 11 download and play, 12 download, 13 stop download, 14 and 15 play, 16 pause, 17 stop, 18
      * restart from zero, 19 delete the cached copy. Only groups 1 to 4 and 6 are added by this
@@ -1336,7 +1336,7 @@ public class Audio172522 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // The item must be stored before showDialog(3), because
                             // onPrepareDialog starts the fetch from gettingTrackInfoItem.
                             gettingTrackInfoItem = audioItem;
@@ -1348,9 +1348,9 @@ public class Audio172522 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            if ((audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream())) {
+                            if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(audioItem.uri,
+                                    cacheService.startDownload(audioItem.uri,
                                             false,
                                             true);
                                 } else {
@@ -1372,9 +1372,9 @@ public class Audio172522 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            if ((audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream())) {
+                            if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(audioItem.uri,
+                                    cacheService.startDownload(audioItem.uri,
                                             false,
                                             false);
                                 } else {
@@ -1393,7 +1393,7 @@ public class Audio172522 extends AndromoActivity
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            cacheService.stopDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1407,10 +1407,10 @@ public class Audio172522 extends AndromoActivity
                     if (audioService != null) {
                         // Pause and stop act only when the chosen row is the current track of the
                         // list the service is playing. Otherwise they do nothing.
-                        if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
+                        if ((playlist != null) && (playlist.matches(audioService.getPlaylist()))) {
                             if (playlist.isCurrentIndex(id)) {
                                 audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass()));
                             }
@@ -1419,10 +1419,10 @@ public class Audio172522 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null) {
-                        if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
+                        if ((playlist != null) && (playlist.matches(audioService.getPlaylist()))) {
                             if (playlist.isCurrentIndex(id)) {
                                 audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass()));
                             }
@@ -1437,17 +1437,17 @@ public class Audio172522 extends AndromoActivity
                             // position is reset too. For any other track, only the cache's saved
                             // position is reset, which needs the cache service. The rows are
                             // redrawn only if one of these ran.
-                            if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
+                            if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
                                 audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 changed = true;
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                                    cacheService.setProgress(playlist.getUri(id), 0);
                                 }
                             } else if (cacheService != null) {
                                 changed = true;
-                                cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
                             if (changed) {
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1461,7 +1461,7 @@ public class Audio172522 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.uri);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.ixvalia.art.com.Siri.Siri.Voice.AudioCache.action.DELETE",
@@ -1536,7 +1536,7 @@ public class Audio172522 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorTheme == -1) {
-            colorTheme = ArtHelper.getColorTheme(this);
+            colorTheme = ArtHelper.getDefaultTitleId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1581,8 +1581,8 @@ public class Audio172522 extends AndromoActivity
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays. Its id matches the one expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio172522.this);
-                expander.playlistId = "Audio172522/playlist_645972_633959_172522";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(Audio172522.this,
+                expander.name = "Audio172522/playlist_645972_633959_172522";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(Audio172522.this,
                         R.array.Audio172522_track_files,
                         R.array.Audio172522_track_titles,
                         R.array.Audio172522_track_descriptions,
@@ -1632,22 +1632,22 @@ public class Audio172522 extends AndromoActivity
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(Audio172522.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio172522.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio172522.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1727,13 +1727,13 @@ public class Audio172522 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.share:
                 String shareText = "";
-                if ((audioService != null) && (audioService.isTrackLoaded())) {
+                if ((audioService != null) && (audioService.isPrepared())) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isRemote())) {
+                    if ((audioItem != null) && (audioItem.isUrlShareable())) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += audioItem.uri;
                     }
@@ -1930,14 +1930,18 @@ public class Audio172522 extends AndromoActivity
             case 3: {
                 final AudioItem audioItem = gettingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Stream metadata is fetched only when isNewErrorHtml returns true for the
                         // uri, that is, when the uri is non-null and differs from lastErrorHtml.
                         // Otherwise the dialog opens at once with empty stream info.
                         if (isNewErrorHtml(audioItem.uri)) {
                             gettingTrackInfoItem = audioItem;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoTask.TrackInfoCallback() {
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Callback() {
                                 @Override
+                                public void onMetadataFetched(MetadataFetchTask task, StreamInfo info) {
+                                    taskCompleted(info);
+                                }
+
                                 public void taskCompleted(final StreamInfo info) {
                                     showTrackInfo(audioItem, info);
                                 }
@@ -1949,9 +1953,13 @@ public class Audio172522 extends AndromoActivity
                         }
                     } else {
                         gettingTrackInfoItem = audioItem;
-                        final TrackInfoTask.TrackInfoCallback callback =
-                                new TrackInfoTask.TrackInfoCallback() {
+                        final TrackInfoTask.Callback callback =
+                                new TrackInfoTask.Callback() {
                                     @Override
+                                    public void onTrackInfoRead(TrackInfoTask task, AudioItem tags) {
+                                        taskCompleted(null);
+                                    }
+
                                     public void taskCompleted(final StreamInfo info) {
                                         // Non-stream fetches pass null on purpose, so the stream
                                         // status block stays hidden whatever the task returned.
@@ -1963,7 +1971,7 @@ public class Audio172522 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String path = audioItem.uri;
-                                String folder = playlist.assetFolder;
+                                String folder = playlist.folder;
                                 // The asset folder, when set and non-empty, is prefixed. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if ((folder != null) && (!"".equals(folder))) {
@@ -2273,7 +2281,7 @@ public class Audio172522 extends AndromoActivity
      * empty.
      */
     @Override
-    public void populateItemContextMenu(ContextMenu menu, int id) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int id) {
         if (playlist != null && playlist.isValidIndex(id)) {
             AudioItem item = playlist.getItem(id);
             if (item != null) {
@@ -2309,7 +2317,7 @@ public class Audio172522 extends AndromoActivity
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int pos) {
+    public void onTrackClick(int pos) {
         if (pos >= 0) {
             playTrackAt(pos);
         }
@@ -2323,26 +2331,26 @@ public class Audio172522 extends AndromoActivity
         protected final Object doInBackground(Object[] urls) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean persistCacheItems = CachePreferences.isPersistCacheEnabled();
-                boolean downloadAudioStreams = CachePreferences.isAutoDownloadEnabled();
+                boolean persistCacheItems = CachePolicy.isStorageAvailable();
+                boolean downloadAudioStreams = CachePolicy.isAutoDownloadEnabled();
                 int trackCount;
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentStream;
                     // Items can match the current stream only when the service plays this list.
                     // AudioItem.none() is used otherwise, so no item matches.
                     if (isThisPlaylist) {
                         currentStream = activity.audioService.getCurrentItem();
                     } else {
-                        currentStream = AudioItem.none();
+                        currentStream = AudioItem.empty();
                     }
-                    trackCount = activity.playlist.getTrackCount();
+                    trackCount = activity.playlist.size();
                     for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean matchesCurrentStream = item.matches(currentStream);
-                            if (activity.cacheService.hasItem(uri)) {
+                            boolean matchesCurrentStream = item.isSameAs(currentStream);
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
@@ -2352,13 +2360,13 @@ public class Audio172522 extends AndromoActivity
                                     if (persistCacheItems) {
                                         if ((activity.cacheService != null) && (uri != null) &&
                                                 (uri.length() > 0)) {
-                                            String filename = activity.cacheService.getCacheFilePath(uri);
+                                            String filename = activity.cacheService.getPath(uri);
                                             File file = new File(filename);
                                             fileExists = file.exists();
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2368,8 +2376,8 @@ public class Audio172522 extends AndromoActivity
                                 // boolean arguments are the same as the context menu's plain
                                 // download.
                                 if (downloadAudioStreams && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isDownloadable()) && (!item.trackType.isLiveStream())) {
-                                        activity.cacheService.downloadItem(item.uri, false, false);
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) {
@@ -2378,7 +2386,7 @@ public class Audio172522 extends AndromoActivity
                                     // STOPPED.
                                     if ((!isThisPlaylist) ||
                                             (!matchesCurrentStream)) {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -2391,16 +2399,16 @@ public class Audio172522 extends AndromoActivity
                                 if (matchesCurrentStream) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(uri,
+                                            activity.cacheService.setStatus(uri,
                                                     CacheItem.CacheState.STREAMING);
                                             changed = true;
                                         } else {
-                                            activity.cacheService.setState(uri,
+                                            activity.cacheService.setStatus(uri,
                                                     CacheItem.CacheState.PLAYING);
                                             changed = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2410,25 +2418,25 @@ public class Audio172522 extends AndromoActivity
                 } else {
                     // Without a bound audio service, only the downloaded-file check runs. Playback
                     // states are not touched.
-                    trackCount = activity.playlist.getTrackCount();
+                    trackCount = activity.playlist.size();
                     for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (persistCacheItems) {
                                         if ((activity.cacheService != null) && (uri != null) &&
                                                 (uri.length() > 0)) {
-                                            String filename = activity.cacheService.getCacheFilePath(uri);
+                                            String filename = activity.cacheService.getPath(uri);
                                             File file = new File(filename);
                                             fileExists = file.exists();
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2486,7 +2494,7 @@ public class Audio172522 extends AndromoActivity
                     // This is computed before the field is replaced, so it compares the service's
                     // list with the old playlist. A service with no list counts as playing this
                     // one.
-                    isThisPlaylist = (playlist2 == null || playlist2.isSameAs(playlist));
+                    isThisPlaylist = (playlist2 == null || playlist2.matches(playlist));
                 } else {
                     isThisPlaylist = false;
                 }
@@ -2525,7 +2533,7 @@ public class Audio172522 extends AndromoActivity
                 boolean isThisPlaylist;
                 if (audioService != null) {
                     Playlist playlist2 = audioService.getPlaylist();
-                    isThisPlaylist = (playlist2 == null || playlist2.isSameAs(playlist));
+                    isThisPlaylist = (playlist2 == null || playlist2.matches(playlist));
                 } else {
                     isThisPlaylist = false;
                 }

@@ -118,7 +118,7 @@ public class Audio172522_PlaylistManager extends IntentService {
 		// While saving, the loader is the writer, so it is left to finish. The expander is
 		// cancelled in every state.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning()))
+			if (loader != null && (loader.isReading() || loader.isWriting()))
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -278,9 +278,9 @@ public class Audio172522_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.lastModifiedAt;
+					long age = now - loader.lastModified;
 					if (max_age_millisecs > 0 && (age < 0 || age > max_age_millisecs)) {
 						setStatus(PlaylistStatus.STALE);
 						pl = null;

@@ -73,7 +73,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private PlaylistLoadTask cacheStatusListener;
     private MenuItem refreshMenuItem;
     private View trackInfoView;
     private CacheRefreshTask cacheRefreshTask;
@@ -120,7 +120,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             isDebugEnabled();
@@ -133,9 +133,9 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                     // Adopting the service's instance, rather than pushing ours, keeps the
                     // service's current index and state. The adapter is pointed at the same object
                     // so the rows reflect them.
-                    if (playlist.isSameAs(serviceInfo)) {
+                    if (playlist.matches(serviceInfo)) {
                         playlist = serviceInfo;
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -145,7 +145,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
@@ -172,9 +172,9 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("Audio172523_cache.dat");
+            audioCacheService.requestLoad("Audio172523_cache.dat");
             isCacheEnabled();
         }
 
@@ -247,7 +247,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                 } else {
                     hasAlbum = false;
                 }
-                String language = audioItem.language;
+                String language = audioItem.artist;
                 if (language != null && language.length() > 0) {
                     hasLanguage = true;
                 } else {
@@ -273,14 +273,14 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (audioItem.shouldShareUrl()) {
+                if (audioItem.isUrlShareable()) {
                     if (text.length() > 0) text += " ";
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             } else {
-                text = audioItem.url;
+                text = audioItem.uri;
                 if (text != null && text.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 } else {
                     text = "";
                 }
@@ -378,8 +378,8 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
      * details, the stream's song title is added under the item title after a blank line. Artist,
      * album and year are always cleared, because streams don't supply them.
      */
-    private void setTrackInfoFromShoutcast(AudioItem audioItem, ShoutcastInfo streamInfo) {
-        if (streamInfo != null && streamInfo != ShoutcastInfo.empty()) {
+    private void setTrackInfoFromShoutcast(AudioItem audioItem, StreamInfo streamInfo) {
+        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (streamInfo.getSongTitle().length() > 0) {
                 trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
@@ -387,7 +387,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(streamInfo.streamStatus != 0
+                    .append(streamInfo.serverStatus != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -413,7 +413,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state at once, then does the dialog work through the handler. The dialog
      * switch runs on the thread that created the handler, not inside the task listener.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo streamInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -426,7 +426,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The returned value is not used.
-                    isNewTrackInfoUrl(audioItem.url);
+                    isNewTrackInfoUrl(audioItem.uri);
                 }
             });
         }
@@ -553,7 +553,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -594,7 +594,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -605,7 +605,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String formatTime(int millis) {
-        return TimeFormat.formatDuration(millis);
+        return TimeFormatter.format(millis);
     }
 
     /**
@@ -657,9 +657,9 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.resetComparison();
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Trust the player's own index only if it still points at the item being
@@ -671,7 +671,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -688,7 +688,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -720,7 +720,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeId));
+                iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             iconColor = color;
@@ -728,7 +728,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
         tintColor = iconColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getDisabledIconColor(ThemeUtils.obtainTheme(this, toolbarTheme), iconColor);
+            tintColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -783,7 +783,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhone() && ringtoneType == 1) {
@@ -833,7 +833,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.TRACK_INDEX", index);
@@ -894,9 +894,9 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.Audio172523.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio172523_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio172523/playlist_645972_633959_172523";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -948,7 +948,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
             // A pending resume restarts at track 0 only if the player is stopped, or paused on a
             // different playlist. The flag is cleared either way.
             if (resumePending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1035,7 +1035,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
      * True only when a service is connected and holds a playlist equivalent to this activity's.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1100,14 +1100,14 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.formatDuration(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormat.formatDuration(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1281,7 +1281,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1300,7 +1300,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                 // When this playlist isn't playing, prev and next only move the local cursor and
                 // redraw the list without starting playback.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1314,7 +1314,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1396,7 +1396,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildTrackText(audioItem);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppTitle.getTitle(this, defaultArtId))
+                                        ? getString(R.string.listening_to, ArtHelper.getAppName(this, defaultArtId))
                                         : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1419,7 +1419,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrack = audioItem;
                             // Storing the track before showDialog(3) matters, because
                             // onPrepareDialog reads pendingTrack to start the fetch.
@@ -1432,13 +1432,13 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         // Live streams and non-downloadable items are never queued for download.
                         // Without a bound cache service the request goes out as an intent instead.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.startDownload(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1448,13 +1448,13 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.startDownload(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1465,7 +1465,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1478,16 +1478,16 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop apply only to the track currently loaded from this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1498,16 +1498,16 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                         // Resets the saved playback position to 0. On the track currently playing
                         // from this playlist, the player is also moved to the start. The list is
                         // redrawn only when something was reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1525,11 +1525,11 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1591,7 +1591,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultArtId == -1) {
-            defaultArtId = AppTitle.getResourceId(this);
+            defaultArtId = ArtHelper.getDefaultTitleId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1623,8 +1623,8 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is active, the playlist arrives later through
         // PlaylistManagerReceiver. Only the expandable flag is recomputed, and only on a fresh
         // start, because a restored bundle already holds it.
-        if (!Audio172523_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio172523_track_types,
+        if (!Audio172523_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio172523_track_types,
                     R.array.Audio172523_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1634,13 +1634,13 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist without expandable tracks is built directly from the resource arrays.
                 // Shuffle and repeat come from the shared preferences.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio172523/playlist_645972_633959_172523";
-                Playlist.Builder filledBuilder = builder.addTracks(this, R.array.Audio172523_track_files,
+                Playlist.PlaylistExpander filledBuilder = builder.fromResources(this, R.array.Audio172523_track_files,
                         R.array.Audio172523_track_titles,
                         R.array.Audio172523_track_descriptions,
                         R.array.Audio172523_track_types);
-                filledBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledBuilder.shuffleMode = getShuffleMode();
                 filledBuilder.repeatMode = getRepeatMode();
                 filledBuilder.ownerClassName = getClass().getName();
@@ -1649,7 +1649,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (bundle == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio172523_track_types, R.array.Audio172523_track_files);
             }
             if (Audio172523_PlaylistManager.isExpanding(this)) {
@@ -1657,7 +1657,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1675,18 +1675,18 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1774,18 +1774,18 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.shouldShareUrl()) {
+                        if (current != null && current.isUrlShareable()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + current.url;
+                            text = text + current.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = buildTrackText(playlist.getCurrentItem());
                     }
                     // With nothing to describe, the share text names the app title instead.
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppTitle.getTitle(this, defaultArtId)) : text;
+                            ? getString(R.string.listening_to, ArtHelper.getAppName(this, defaultArtId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2015,31 +2015,40 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
             // handler, which avoids removing the dialog while it is being prepared.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.trackType.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     // lastBadHtml holds the last stream URL whose stream info came back null. That
                     // URL isn't fetched again, and its dialog opens with empty stream info
                     // instead.
-                    if (isNewTrackInfoUrl(track.url)) {
+                    if (isNewTrackInfoUrl(track.uri)) {
                         pendingTrack = track;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask.Callback listener = new MetadataFetchTask.Callback() {
                             @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo info) {
+                            public void onMetadataFetched(MetadataFetchTask task, StreamInfo info) {
+                                onShoutcastInfoLoaded(info);
+                            }
+
+                            public void onShoutcastInfoLoaded(StreamInfo info) {
                                 if (info == null) {
-                                    lastBadHtml = track.url;
+                                    lastBadHtml = track.uri;
                                 }
                                 showTrackInfo(track, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{track.url});
+                        shoutcastTask.execute(new String[]{track.uri});
                     } else {
-                        showTrackInfo(track, ShoutcastInfo.empty());
+                        showTrackInfo(track, StreamInfo.empty());
                     }
                 } else {
                     pendingTrack = track;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                         @Override
+                        public void onTrackInfoRead(TrackInfoTask task, AudioItem tags) {
+                            AudioItem read = tags != null ? tags : AudioItem.empty();
+                            onTrackInfoLoaded(read.title, read.artist, read.album, read.year);
+                        }
+
                         public void onTrackInfoLoaded(String title, String artist, String album, String year) {
                             trackInfoTask = null;
                             pendingTrack = null;
@@ -2058,10 +2067,10 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (track.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetFetchTask assetTask = new AssetFetchTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String url = track.url;
+                            String url = track.uri;
                             String folder = playlist.folder;
                             // Asset tracks are opened relative to the playlist folder when there
                             // is one. For example, folder "audio" and url "a.mp3" give
@@ -2086,9 +2095,9 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                        FileFetchTask urlTask = new FileFetchTask(listener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{track.url});
+                        urlTask.execute(new String[]{track.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2188,7 +2197,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdLoader.refresh();
             PlaylistStatus status = Audio172523_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2305,7 +2314,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio172523_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio172523_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheRefreshTask != null) {
@@ -2382,7 +2391,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
             if ("com.ixvalia.art.com.Siri.Siri.Voice.Audio172523.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2400,7 +2409,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     isSeekBarEnabled();
                     updateSeekBar();
@@ -2419,7 +2428,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ixvalia.art.com.Siri.Siri.Voice.Audio172523.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2434,7 +2443,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     isCacheEnabled();
                 }
@@ -2564,10 +2573,10 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = AudioCacheSettings.isStorageAvailable();
-                boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
+                boolean storageAvailable = CachePolicy.isStorageAvailable();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When this playlist isn't the one in the player, current is AudioItem.empty()
                     // instead of the service's item. The per-track comparison below then never
                     // refers to a track of another playlist.
@@ -2577,26 +2586,26 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrent = track.isSameAs(current);
                             if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A track marked as downloaded loses that mark when storage is
                                 // unavailable or its cached file no longer exists on disk.
                                 if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(url))) {
                                     activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued tracks start downloading only when auto-download is on.
                                 // Live streams and non-downloadable items stay queued.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(track.url, false, false);
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(track.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playlistPlaying || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2606,14 +2615,14 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                             if (playlistPlaying && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2625,9 +2634,9 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (activity.audioCacheService.contains(url)
-                                    && activity.audioCacheService.getCacheItem(url).downloaded
+                                    && activity.audioCacheService.getItem(url).downloaded
                                     && !(storageAvailable && activity.isCachedFileAvailable(url))) {
                                 activity.audioCacheService.setDownloaded(url, false);
                                 changed = true;

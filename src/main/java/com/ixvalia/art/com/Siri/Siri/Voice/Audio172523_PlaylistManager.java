@@ -47,7 +47,7 @@ public class Audio172523_PlaylistManager extends IntentService {
 		// under another status, is marked cancelled.
 		if ( status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isLoading() || loader.isSaving()) ) {
+				&& (loader.isReading() || loader.isWriting()) ) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ( expander != null
@@ -207,7 +207,7 @@ public class Audio172523_PlaylistManager extends IntentService {
 							expander.artwork
 								= playlist.artwork;
 							newPlaylist = expander.expand(files, titles,
-									descriptions, trackTypes).getPlaylist();
+									descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -301,7 +301,7 @@ public class Audio172523_PlaylistManager extends IntentService {
 				final long lastModifiedBeforeLoad = System.currentTimeMillis();
 				loader.load(this, filename);
 				// loading was interrupted
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// Example: lastModified 25 hours before now gives 90000000 ms, above the 86400000
@@ -313,7 +313,7 @@ public class Audio172523_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					// A playlist is returned only when it is fresh.
-					playlist = loader.getPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -341,7 +341,7 @@ public class Audio172523_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -57,7 +57,7 @@ import java.io.IOException;
  * service currently holds a matching playlist.
  */
 public class Audio172524 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuProvider {
+        implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean initialized = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -77,7 +77,7 @@ public class Audio172524 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private PlaylistLoadTask cacheListener;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -200,7 +200,7 @@ public class Audio172524 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 
             serviceBound = true;
             updateSeekBar();
@@ -218,7 +218,7 @@ public class Audio172524 extends AndromoActivity
                 // Autoplay is switched off so binding alone never starts sound.
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio172524.this.playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
@@ -228,7 +228,7 @@ public class Audio172524 extends AndromoActivity
                     // is left alone.
                     if (Audio172524.this.playlist.matches(playlist)) {
                         Audio172524.this.playlist = playlist;
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
@@ -262,10 +262,10 @@ public class Audio172524 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 
             cacheBound = true;
-            cacheService.load("Audio172524_cache.dat");
+            cacheService.requestLoad("Audio172524_cache.dat");
         }
 
         @Override
@@ -334,7 +334,7 @@ public class Audio172524 extends AndromoActivity
 
         // -1 marks the theme color as not yet resolved, so it is resolved once per instance.
         if (themeColor == -1) {
-            themeColor = ArtHelper.resolveId(this);
+            themeColor = ArtHelper.getDefaultTitleId(this);
         }
 
         boolean activityRestarted = false;
@@ -375,7 +375,7 @@ public class Audio172524 extends AndromoActivity
         // through PlaylistManagerReceiver, and playlist stays null until then.
         if (!Audio172524_PlaylistManager.isLoading(this)) {
             playlistExpandable =
-                Playlist.needsExpansion(this, R.array.Audio172524_track_types, R.array.Audio172524_track_files);
+                Playlist.isExpandable(this, R.array.Audio172524_track_types, R.array.Audio172524_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age passed is 24 × 60 × 60 × 1000 = 86,400,000 ms, one day. It is 0
@@ -387,15 +387,15 @@ public class Audio172524 extends AndromoActivity
                 // is the same string used in expandPlaylist(), so both paths name the same
                 // playlist.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio172524/playlist_645972_633959_172524";
+                expander.name = "Audio172524/playlist_645972_633959_172524";
                 final Playlist.PlaylistExpander withResources =
-                    expander.withResources(this, R.array.Audio172524_track_files, R.array.Audio172524_track_titles,
+                    expander.fromResources(this, R.array.Audio172524_track_files, R.array.Audio172524_track_titles,
                                     R.array.Audio172524_track_descriptions,
                                     R.array.Audio172524_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.className = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
                 refreshList();
             }
@@ -405,7 +405,7 @@ public class Audio172524 extends AndromoActivity
             // After a restart the restored values are kept.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                    Playlist.needsExpansion(this, R.array.Audio172524_track_types, R.array.Audio172524_track_files);
+                    Playlist.isExpandable(this, R.array.Audio172524_track_types, R.array.Audio172524_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // A running expansion shows the spinner. If the menu is not built yet, this only
@@ -639,11 +639,16 @@ public class Audio172524 extends AndromoActivity
                 if (track.type.isLiveStream()) {
                     // A live stream whose url equals lastBadHtml gets no metadata fetch and shows
                     // with empty stream info.
-                    if (isNewHtml(track.url)) {
+                    if (isNewHtml(track.uri)) {
                         pendingTrack = track;
 
-                        MetadataFetchTask.MetadataCallback callback =
-                            new MetadataFetchTask.MetadataCallback() {
+                        MetadataFetchTask.Callback callback =
+                            new MetadataFetchTask.Callback() {
+                                @Override
+                                public void onMetadataFetched(MetadataFetchTask task, StreamInfo si) {
+                                    postExecute(si);
+                                }
+
                                 public void preExecute() {
                                     pendingTrack = track;
                                 }
@@ -655,7 +660,7 @@ public class Audio172524 extends AndromoActivity
 
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         loader = metadataTask;
-                        metadataTask.execute(new String[]{track.url});
+                        metadataTask.execute(new String[]{track.uri});
                     }
                     else {
                         showTrackInfo(track, StreamInfo.empty());
@@ -666,8 +671,13 @@ public class Audio172524 extends AndromoActivity
                     // used, and showTrackInfo() gets StreamInfo.empty().
                     pendingTrack = track;
 
-                    FileFetchTask.FileFetchCallback callback =
-                        new FileFetchTask.FileFetchCallback() {
+                    TrackInfoTask.Callback callback =
+                        new TrackInfoTask.Callback() {
+                            @Override
+                            public void onTrackInfoRead(TrackInfoTask task, AudioItem tags) {
+                                postExecute(null);
+                            }
+
                             public void preExecute() {
                                 pendingTrack = track;
                             }
@@ -681,7 +691,7 @@ public class Audio172524 extends AndromoActivity
                         AssetFetchTask assetLoader = new AssetFetchTask(callback);
                         loader = assetLoader;
                         try {
-                            String path = track.url;
+                            String path = track.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                             final String baseFilespec = this.playlist.folder;
@@ -711,7 +721,7 @@ public class Audio172524 extends AndromoActivity
                     else {
                         FileFetchTask fileLoader = new FileFetchTask(callback);
                         loader = fileLoader;
-                        fileLoader.execute(new String[]{track.url});
+                        fileLoader.execute(new String[]{track.uri});
                     }
                 }
             }
@@ -759,7 +769,7 @@ public class Audio172524 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status shows as online.
-                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) :
+                        trackInfoShoutcast = (info.serverStatus != 0 ? getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline)) + eol +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
@@ -780,7 +790,7 @@ public class Audio172524 extends AndromoActivity
 
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -859,9 +869,9 @@ public class Audio172524 extends AndromoActivity
         }
         if ((playbackService != null)) {
             playbackService.shuffleMode = mode;
-            // The service's list is shuffled separately only when it shares no tracks with the
+            // The service's list is shuffled separately only when its order differs from the
             // activity's list, which was already shuffled above.
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !playbackService.sharesTracksWith(playlist))) {
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !playbackService.hasSameOrder(playlist))) {
                 playbackService.shuffle();
             }
         }
@@ -971,20 +981,20 @@ public class Audio172524 extends AndromoActivity
                 trackInfoView =
                     layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                d = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                d = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1105,7 +1115,7 @@ public class Audio172524 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached.
                     // playTrack() clears the cache to force this refresh.
@@ -1208,7 +1218,7 @@ public class Audio172524 extends AndromoActivity
      */
     private boolean isCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1221,8 +1231,8 @@ public class Audio172524 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist playlistInService = audioService.getPlaylist();
             if (playlistInService != null) {
-                Playlist.validate();
-                if (!playlistInService.isSameAs((Object) playlist)) {
+                Playlist.resetComparison();
+                if (!playlistInService.isSameInstance((Object) playlist)) {
                     if (!playlistInService.matches(newPlaylist)) {
                         return;
                     }
@@ -1233,12 +1243,12 @@ public class Audio172524 extends AndromoActivity
                     // used instead.
                     int serviceTrackIndex = playlistInService.getCurrentIndex();
                     if ((serviceTrackIndex == -1) ||
-                        !AudioItem.sameTrack(playlistInService.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(playlistInService.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             serviceTrackIndex = newPlaylist.indexOf(item);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = newPlaylist.indexOf(item.url);
+                                serviceTrackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -1253,11 +1263,11 @@ public class Audio172524 extends AndromoActivity
                 }
                 // The playback state is copied so the new list shows the same playing or paused
                 // mark as the old one.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // Every path that gives the service a playlist also resets queueIndex to 0.
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1603,7 +1613,7 @@ public class Audio172524 extends AndromoActivity
                 Intent shareIntent = null;
                 String description = "";
 
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                         !title.equals(getString(R.string.no_track))) {
@@ -1614,7 +1624,7 @@ public class Audio172524 extends AndromoActivity
                         if (description.length() > 0) {
                             description = description + " ";
                         }
-                        description = description + item1.url;
+                        description = description + item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1623,7 +1633,7 @@ public class Audio172524 extends AndromoActivity
 
                 if (description.length() == 0) {
                     description =
-                        getString(R.string.listening_to, ArtHelper.getDisplayName(this, themeColor));
+                        getString(R.string.listening_to, ArtHelper.getAppName(this, themeColor));
                 }
 
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1699,7 +1709,7 @@ public class Audio172524 extends AndromoActivity
             if (id == R.id.play) {
                 if ((audioService != null)) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     final Intent playIntent =
                         new Intent(audioService.getPlayAction(),
                                    null, Audio172524.this, audioService.getClass());
@@ -1797,7 +1807,7 @@ public class Audio172524 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1810,7 +1820,7 @@ public class Audio172524 extends AndromoActivity
      * radio.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 final AudioItem item = playlist.getItem(position);
@@ -1910,7 +1920,7 @@ public class Audio172524 extends AndromoActivity
                             String description = describeTrack(sharedItem);
                             if (description.length() == 0) {
                                 description =
-                                    getString(R.string.listening_to, ArtHelper.getDisplayName(this, themeColor));
+                                    getString(R.string.listening_to, ArtHelper.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1934,18 +1944,18 @@ public class Audio172524 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem1 = playlist.getItem(menuItemId);
                     if (audioItem1 != null) {
-                        if (audioItem1.isCacheable() && !audioItem1.type.isLiveStream()) {
+                        if (audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // The cache service is used directly when bound. Otherwise the
                                 // same download goes out as an intent. Group 11 asks for autoplay
                                 // after download, and group 12 does not.
-                                cacheService.startDownload(audioItem1.url, false, true);
+                                cacheService.startDownload(audioItem1.uri, false, true);
                             }
                             else {
                                 final Intent downloadIntent =
                                     new Intent("com.ixvalia.art.com.Siri.Siri.Voice.AudioCache.action.DOWNLOAD",
                                                null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", audioItem1.url);
+                                downloadIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", audioItem1.uri);
                                 downloadIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1957,15 +1967,15 @@ public class Audio172524 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem1 = playlist.getItem(menuItemId);
                     if (audioItem1 != null) {
-                        if (audioItem1.isCacheable() && !audioItem1.type.isLiveStream()) {
+                        if (audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem1.url, false, false);
+                                cacheService.startDownload(audioItem1.uri, false, false);
                             }
                             else {
                                 final Intent noAutoDownloadIntent =
                                     new Intent("com.ixvalia.art.com.Siri.Siri.Voice.AudioCache.action.DOWNLOAD",
                                                null, getApplicationContext(), AudioCacheService.class);
-                                noAutoDownloadIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", audioItem1.url);
+                                noAutoDownloadIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", audioItem1.uri);
                                 noAutoDownloadIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.AUTOPLAY", false);
                                 startService(noAutoDownloadIntent);
                             }
@@ -1978,7 +1988,7 @@ public class Audio172524 extends AndromoActivity
                     if (cacheService != null) {
                         final AudioItem cachedItem = playlist.getItem(menuItemId);
                         if (cachedItem != null) {
-                            cacheService.cancelDownload(cachedItem.url);
+                            cacheService.cancelDownload(cachedItem.uri);
                         }
                     }
                 }
@@ -1998,7 +2008,7 @@ public class Audio172524 extends AndromoActivity
                     // Pause, like stop in group 17, acts only when the chosen row is the service's
                     // current track in this playlist.
                     if (isCurrentIndex) {
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         final Intent pauseIntent =
                             new Intent(audioService.getPauseAction(),
@@ -2014,7 +2024,7 @@ public class Audio172524 extends AndromoActivity
                     boolean isCurrentIndex =
                         isCurrentPlaylist && playlist.isCurrentIndex(menuItemId);
                     if (isCurrentIndex) {
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         final Intent stopIntent =
                             new Intent(audioService.getStopAction(),
@@ -2032,19 +2042,19 @@ public class Audio172524 extends AndromoActivity
                         isCurrentPlaylist && playlist.isCurrentIndex(menuItemId);
 
                     if (isCurrentIndex) {
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         // Rewinding the current track also seeks the service. Any other track only
                         // has its stored cache progress reset, which needs a bound cache service.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(menuItemId), 0);
+                            cacheService.setProgress(playlist.getUri(menuItemId), 0);
                         }
                         refresh = true;
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(menuItemId), 0);
+                            cacheService.setProgress(playlist.getUri(menuItemId), 0);
                             refresh = true;
                         }
                     }
@@ -2062,13 +2072,13 @@ public class Audio172524 extends AndromoActivity
                     final AudioItem deletedItem = playlist.getItem(menuItemId);
                     if (deletedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(deletedItem.url);
+                            cacheService.deleteFile(deletedItem.uri);
                         }
                         else {
                             final Intent deleteIntent =
                                 new Intent("com.ixvalia.art.com.Siri.Siri.Voice.AudioCache.action.DELETE",
                                            null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", deletedItem.url);
+                            deleteIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", deletedItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2090,11 +2100,11 @@ public class Audio172524 extends AndromoActivity
             new Intent("com.ixvalia.art.com.Siri.Siri.Voice.Audio172524.PlaylistManager.action.EXPAND",
                        null, getApplicationContext(), Audio172524_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio172524/playlist_645972_633959_172524";
+        expander.name = "Audio172524/playlist_645972_633959_172524";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio172524_PlaylistManager.setPlaylist(expander.build());
 
         expandIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.PlaylistManager.extra.FILES_RES_ID", R.array.Audio172524_track_files);
@@ -2282,7 +2292,7 @@ public class Audio172524 extends AndromoActivity
 
                     if (audioServiceReplacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -2328,7 +2338,7 @@ public class Audio172524 extends AndromoActivity
 
                     if (audioServiceReplacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist.
@@ -2386,7 +2396,7 @@ public class Audio172524 extends AndromoActivity
                 if ((editor != null)) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if ((playlist != null)) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2525,7 +2535,7 @@ public class Audio172524 extends AndromoActivity
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             final Intent playIntent =
                 new Intent(audioService.getPlayAction(),
@@ -2703,9 +2713,9 @@ public class Audio172524 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this);
-        builder.b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+            new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -2790,7 +2800,7 @@ public class Audio172524 extends AndromoActivity
                 ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 this.accentColor =
-                    ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                    ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
 
@@ -2798,7 +2808,7 @@ public class Audio172524 extends AndromoActivity
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             mutedColor =
-                ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, toolbarThemeId), this.accentColor);
+                ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2891,13 +2901,13 @@ public class Audio172524 extends AndromoActivity
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             }
             else {
-                final String url = item.url;
+                final String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    description = item.url;
+                    description = item.uri;
                 }
                 else {
                     description = "";
@@ -2921,8 +2931,8 @@ public class Audio172524 extends AndromoActivity
         protected final Object doInBackground(Object[] paramsArray) {
             boolean changed;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean deleteAfterPlayback = CachePolicy.deleteAfterPlayback();
-                boolean downloadNewFiles = CachePolicy.downloadNewFiles();
+                boolean deleteAfterPlayback = CachePolicy.isStorageAvailable();
+                boolean downloadNewFiles = CachePolicy.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean matchingPlaylist =
                         owner.playlist.matches(owner.audioService.getPlaylist());
@@ -2936,7 +2946,7 @@ public class Audio172524 extends AndromoActivity
                     for (int i = 0; (i < playlistSize) && (!isCancelled()); i++) {
                         AudioItem itemAt = owner.playlist.getItem(i);
                         if (itemAt != null) {
-                            String uri = itemAt.url;
+                            String uri = itemAt.uri;
                             boolean isCurrentTrack = itemAt.isSameAs(currentTrack);
                             if (owner.cacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
@@ -2949,8 +2959,8 @@ public class Audio172524 extends AndromoActivity
                                 // Queued items start downloading only when policy allows new
                                 // downloads and the item is cacheable and not a live stream.
                                 if (downloadNewFiles && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (itemAt.isCacheable() && !itemAt.type.isLiveStream()) {
-                                        owner.cacheService.startDownload(itemAt.url, false, false);
+                                    if (itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
+                                        owner.cacheService.startDownload(itemAt.uri, false, false);
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -2958,7 +2968,7 @@ public class Audio172524 extends AndromoActivity
                                     (!matchingPlaylist || !isCurrentTrack)) {
                                     // A PLAYING or STREAMING mark is cleared on every item except
                                     // the one the service is playing from this playlist.
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2967,16 +2977,16 @@ public class Audio172524 extends AndromoActivity
                             if (matchingPlaylist && isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2991,7 +3001,7 @@ public class Audio172524 extends AndromoActivity
                     for (int i = 0; (i < playlistSize) && (!isCancelled()); i++) {
                         AudioItem itemAt = owner.playlist.getItem(i);
                         if (itemAt != null) {
-                            String uri = itemAt.url;
+                            String uri = itemAt.uri;
                             if (owner.cacheService.contains(uri) && owner.cacheService.getItem(uri).downloaded
                                     && !(deleteAfterPlayback && owner.isCached(uri))) {
                                 owner.cacheService.setDownloaded(uri, false);

@@ -182,7 +182,7 @@ public class Audio172524_PlaylistManager extends IntentService
 
       try
       {
-        loader.save(this, filename);
+        loader.write(this, filename);
 
         setStatus(PlaylistStatus.SAVED);
 
@@ -295,12 +295,12 @@ public class Audio172524_PlaylistManager extends IntentService
   {
     // A running loader is cancelled unless a save is in progress, so destruction never interrupts
     // saving.
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isRunning()) || (loader.isStopping())))
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isReading()) || (loader.isWriting())))
     {
       loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     } // if
 
-    if ((expander != null) && ((expander.isRunning()) || (expander.isStopping())))
+    if ((expander != null) && ((expander.isRunning()) || (expander.isPending())))
     {
       expander.cancel();
     } // if
@@ -444,7 +444,7 @@ public class Audio172524_PlaylistManager extends IntentService
                 expander.description = playlist.description;
                 expander.artwork = playlist.artwork;
 
-                expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 
               } // if
 

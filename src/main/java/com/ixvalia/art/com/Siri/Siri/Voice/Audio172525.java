@@ -107,7 +107,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     private String statusText;
 
-    private PlaylistLoader playlistLoader;
+    private PlaylistLoadTask playlistLoader;
     private boolean pendingPlaylistSync;
     private boolean retainingInstance;
 
@@ -161,7 +161,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioServiceBound = true;
 
             refreshSeekBar();
@@ -182,12 +182,12 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                 // is not touched.
                 if ( serviceList == null || serviceList.size() == 0 ) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                } else if ( playlist.isSamePlaylist(serviceList) ) {
+                } else if ( playlist.matches(serviceList) ) {
                     // Same playlist, so use the service's copy.
                     playlist = serviceList;
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if ( adapter != null ) {
@@ -218,7 +218,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             // The cache service is asked to load CACHE_FILE as soon as it is bound. A disconnect
             // also drops playlistLoader.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Tell the service which cache file to load.
             cacheService.requestLoad(CACHE_FILE);
@@ -312,15 +312,15 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if ( item.hasUrl() ) {
+                if ( item.isUrlShareable() ) {
                     if ( nowPlayingText.length() > 0 ) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
-                if ( item.url != null && item.url.length() > 0 ) {
-                    nowPlayingText = item.url;
+                if ( item.uri != null && item.uri.length() > 0 ) {
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -428,7 +428,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                         // Any value of online other than 0 counts as online.
                         trackInfoShoutcast =
                                 (
-                                        streamInfo.online != 0
+                                        streamInfo.serverStatus != 0
                                             ? getString(R.string.metadata_status_online)
                                             : getString(R.string.metadata_status_offline)
                                 )
@@ -462,7 +462,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentFromLast(item.url);
+                    isDifferentFromLast(item.uri);
                 }
             });
         }
@@ -510,10 +510,10 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE ) {
                 // The service's list is reshuffled only when there is no local list, or when the
-                // local list does not hold the same tracks.
+                // local list does not play the same tracks in the same order.
                 if (playlist != null
                         ?
-                        !servicePlaylist.hasSameTracks(playlist) : true
+                        !servicePlaylist.hasSameOrder(playlist) : true
                 ) {
                     servicePlaylist.shuffle();
                 }
@@ -550,7 +550,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -588,11 +588,11 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -673,25 +673,25 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
         if ( audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
-                Playlist.ensureLoaded();
+                Playlist.resetComparison();
                 // When the service's playlist equals this activity's current one, the new playlist
                 // is taken over directly and only the playback state is copied. Otherwise the
                 // current track position is carried across to the new list first.
-                if ( !servicePlaylist.isEqualTo(playlist) ) {
+                if ( !servicePlaylist.isSameInstance(playlist) ) {
                     // A service holding some other playlist is left alone. Returning here skips
                     // setPlaylist, so a load for this screen never replaces another list in the
                     // service.
-                    if ( !servicePlaylist.isSamePlaylist(newPlaylist) ) {
+                    if ( !servicePlaylist.matches(newPlaylist) ) {
                         return;
                     }
                     // The service's own index is used only while the item at that index is the
                     // service's current item. A -1 or a mismatch means the position must be looked
                     // up again in the new list.
-                    int currentTrackIndex = servicePlaylist.currentIndex();
+                    int currentTrackIndex = servicePlaylist.getCurrentIndex();
                     if ( currentTrackIndex == -1
                             ||
-                            !AudioItem.sameTrack(
-                                    servicePlaylist.itemAt(currentTrackIndex),
+                            !AudioItem.areSame(
+                                    servicePlaylist.getItem(currentTrackIndex),
                                     audioService.getCurrentItem()
                             )
                         ) {
@@ -702,7 +702,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                             // over.
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
                             if ( currentTrackIndex == -1 ) {
-                                currentTrackIndex = newPlaylist.indexOf(currentItem.url);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -716,12 +716,12 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied, so the list shows the same state the
                 // service reports.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached when the service had no playlist, held this activity's current playlist, or
             // held the same playlist by isSamePlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -745,9 +745,9 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch: the active colour comes from the toolbar theme, or stays as it is
         // when that attribute does not resolve.
         if ( toolbarSwatchColor == -1 ) {
-            final int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if ( attr != 0 ) {
-                activeColor = ThemeUtils.themeColor(ThemeUtils.themeOf(this, attr));
+                activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             activeColor = toolbarSwatchColor;
@@ -755,9 +755,9 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
 
         // Inactive starts equal to active and is replaced only when the toolbar theme resolves.
         inactiveColor = activeColor;
-        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if ( attr != 0 ) {
-            inactiveColor = ThemeUtils.themeColor(ThemeUtils.themeOf(this, attr), activeColor);
+            inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, attr), activeColor);
         }
 
         ImageView indicator;
@@ -807,12 +807,12 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
             if ( playlist != null ) {
                 AudioItem item;
                 if ( playlist.isValidIndex(selectedItemIndex) ) {
-                    item = playlist.itemAt(selectedItemIndex);
+                    item = playlist.getItem(selectedItemIndex);
                 } else {
                     item = null;
                 }
                 if ( item != null ) {
-                    if ( item.stream.isLive() ) {
+                    if ( item.type.isLiveStream() ) {
                         Toast.makeText(Audio172525.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if ( !isTelephonyAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE ) {
@@ -859,7 +859,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
         if ( item != null ) {
             if ( audioService != null ) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
 
                 // The track to play travels in the TRACK_INDEX extra, not in the service's
@@ -921,11 +921,11 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.Audio172525.PlaylistManager.action.EXPAND", null, Audio172525.this.getApplicationContext(), Audio172525_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = PLAYLIST_KEY;
+        expander.name = PLAYLIST_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio172525_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.PlaylistManager.extra.FILES_RES_ID", R.array.Audio172525_track_files);
         intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio172525_track_titles);
@@ -979,7 +979,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                 && audioService != null
                 ) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                final boolean isSamePlaylist = playlist.matches(servicePlaylist);
                 if ( audioService.isStopped()
                     || (audioService.isPaused() && !isSamePlaylist)
                     ) {
@@ -1058,8 +1058,8 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                 if ( editor != null ) {
                     editor.putInt("listIndex", firstCompleteVisiblePosition);
                     if ( playlist != null ) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1072,7 +1072,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
      * playing, paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1124,11 +1124,11 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
             // update the seekbar.
             if ( audioService != null && isCurrentPlaylistPlaying() ) {
                 seekBar.setEnabled(true);
-                if ( audioService.hasTrack() ) {
+                if ( audioService.isPrepared() ) {
                     seekBar.setMax(audioService.getDuration());
                     // Set the track title only if the title view hasn't been looked up yet.
                     if ( trackTitleView == null ) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     if ( seekPosition != -1 ) {
@@ -1196,7 +1196,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
     public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         final AudioItem item;
         if ( playlist != null && playlist.isValidIndex(trackIndex) ) {
-            item = playlist.itemAt(trackIndex);
+            item = playlist.getItem(trackIndex);
             if ( item != null ) {
                 menu.setHeaderTitle(item.title);
                 menu.add(TRACK_INFO_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1285,10 +1285,10 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
             if ( id == R.id.play ) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio172525.this, audioService.getClass());
-                    serviceIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    serviceIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
                 }
@@ -1402,11 +1402,11 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                     final Intent intent;
                     if ( shareEnabled ) {
                         if ( playlist != null ) {
-                            final AudioItem shareItem = playlist.itemAt(selectedItemIndex);
+                            final AudioItem shareItem = playlist.getItem(selectedItemIndex);
                             if ( shareItem != null ) {
                                 String nowPlayingText = buildNowPlayingText(shareItem);
                                 if ( nowPlayingText.length() == 0 ) {
-                                    nowPlayingText = getString(R.string.listening_to, ArtHelper.titleFor(this, defaultTitleId));
+                                    nowPlayingText = getString(R.string.listening_to, ArtHelper.getAppName(this, defaultTitleId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1428,9 +1428,9 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                 }
                 case TRACK_INFO_MENU_GROUP:
                     if ( playlist != null ) {
-                        final AudioItem shareItem = playlist.itemAt(selectedItemIndex);
+                        final AudioItem shareItem = playlist.getItem(selectedItemIndex);
                         if ( shareItem != null ) {
-                            shareItem.stream.isLive();
+                            shareItem.type.isLiveStream();
                             pendingTrack = shareItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -1439,20 +1439,20 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CACHE_REQUESTED_MENU_GROUP:
                     if ( playlist != null ) {
-                        AudioItem trackItem = playlist.itemAt(selectedItemIndex);
+                        AudioItem trackItem = playlist.getItem(selectedItemIndex);
                         if ( trackItem != null ) {
-                            if ( trackItem.isCacheable() && !trackItem.stream.isLive() ) {
+                            if ( trackItem.isDownloadable() && !trackItem.type.isLiveStream() ) {
                                 if ( cacheService != null ) {
                                     // The last argument is true for the REQUESTED group and false
                                     // for the QUEUED group, matching the AUTOPLAY extra sent when
                                     // the cache service is not bound.
-                                    cacheService.startDownload(trackItem.url, false, true);
+                                    cacheService.startDownload(trackItem.uri, false, true);
                                 } else {
                                     // Without a bound cache service, the same request goes out as
                                     // an intent to AudioCacheService, started with the application
                                     // context.
                                     Intent intent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.AudioCache.action.DOWNLOAD", null, Audio172525.this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", trackItem.url);
+                                    intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1463,14 +1463,14 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CACHE_QUEUED_MENU_GROUP:
                     if ( playlist != null ) {
-                        AudioItem trackItem = playlist.itemAt(selectedItemIndex);
+                        AudioItem trackItem = playlist.getItem(selectedItemIndex);
                         if ( trackItem != null ) {
-                            if ( trackItem.isCacheable() && !trackItem.stream.isLive() ) {
+                            if ( trackItem.isDownloadable() && !trackItem.type.isLiveStream() ) {
                                 if ( cacheService != null ) {
-                                    cacheService.startDownload(trackItem.url, false, false);
+                                    cacheService.startDownload(trackItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.AudioCache.action.DOWNLOAD", null, Audio172525.this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", trackItem.url);
+                                    intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1484,9 +1484,9 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                         // Cancelling needs a bound cache service; there is no intent fallback
                         // here.
                         if ( cacheService != null ) {
-                            AudioItem trackItem = playlist.itemAt(selectedItemIndex);
+                            AudioItem trackItem = playlist.getItem(selectedItemIndex);
                             if ( trackItem != null ) {
-                                cacheService.cancelDownload(trackItem.url);
+                                cacheService.cancelDownload(trackItem.uri);
                             }
                         }
                     }
@@ -1506,13 +1506,13 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                     // Pause, if this is the current track.
                     if ( audioService != null
                         && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(selectedItemIndex)
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(selectedItemIndex)
                         ) {
                         // Acts only when this playlist is in the service and the chosen row is its
                         // current track. Otherwise nothing is sent, but the item still counts as
                         // handled.
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio172525.this, audioService.getClass()));
                     }
@@ -1522,10 +1522,10 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                     // Stop, if this is the current track.
                     if ( audioService != null
                         && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(selectedItemIndex)
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(selectedItemIndex)
                         ) {
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio172525.this, audioService.getClass()));
                     }
@@ -1538,18 +1538,18 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                         // The current track is rewound in the player itself. Any other track only
                         // has its stored cache progress reset to 0, and that needs a bound cache
                         // service.
-                        if ( playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(selectedItemIndex)
+                        if ( playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(selectedItemIndex)
                             ) {
-                            audioService.trackIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if ( cacheService != null ) {
-                                cacheService.setProgress(playlist.urlAt(selectedItemIndex), 0);
+                                cacheService.setProgress(playlist.getUri(selectedItemIndex), 0);
                             }
                             positionChanged = true;
                         } else if ( cacheService != null ) {
-                            cacheService.setProgress(playlist.urlAt(selectedItemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(selectedItemIndex), 0);
                             positionChanged = true;
                         } else {
                             positionChanged = false;
@@ -1567,13 +1567,13 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // Delete the downloaded file.
                     if ( playlist != null ) {
-                        AudioItem trackItem = playlist.itemAt(selectedItemIndex);
+                        AudioItem trackItem = playlist.getItem(selectedItemIndex);
                         if ( trackItem != null ) {
                             if ( cacheService != null ) {
-                                cacheService.deleteFile(trackItem.url);
+                                cacheService.deleteFile(trackItem.uri);
                             } else {
                                 Intent intent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.AudioCache.action.DELETE", null, Audio172525.this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1690,7 +1690,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = PLAYLIST_KEY;
+                expander.name = PLAYLIST_KEY;
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
                         R.array.Audio172525_track_files,
@@ -1701,7 +1701,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1722,7 +1722,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null ) {
@@ -1760,9 +1760,9 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the info dialog by button or by cancel clears
                             // showingTrackInfo, so it is not reopened after a restore.
                             @Override
@@ -1770,13 +1770,13 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 result = super.onCreateDialog(id);
@@ -1842,9 +1842,9 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                 // the url follows after a space. Without a service track, the local current item
                 // is used; with nothing at all, the default title.
                 if ( audioService != null
-                    && audioService.hasTrack()
+                    && audioService.isPrepared()
                     ) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ( trackTitle != null
                         && trackTitle.length() > 0
                         && !trackTitle.equals(getString(R.string.no_track))
@@ -1853,20 +1853,20 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
                     if ( currentItem != null
-                        && currentItem.hasUrl()
+                        && currentItem.isUrlShareable()
                         ) {
                         if ( nowPlayingText.length() > 0 ) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if ( playlist != null
-                            && playlist.currentIndex() != -1
+                            && playlist.getCurrentIndex() != -1
                             ) {
-                    nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if ( nowPlayingText.length() == 0 ) {
-                    nowPlayingText = getString(R.string.listening_to, ArtHelper.titleFor(this, defaultTitleId));
+                    nowPlayingText = getString(R.string.listening_to, ArtHelper.getAppName(this, defaultTitleId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2093,14 +2093,18 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrack;
             if (item != null) {
                 // Live streams: fetch the stream metadata unless it was the last one fetched.
-                if ( item.stream.isLive() ) {
+                if ( item.type.isLiveStream() ) {
                     // A null url also counts as not different and takes the else branch.
-                    if ( isDifferentFromLast(item.url) ) {
+                    if ( isDifferentFromLast(item.uri) ) {
                         pendingTrack = item;
                         // A null StreamInfo from the task is replaced by StreamInfo.empty(), so
                         // the dialog shows the bare item.
-                        TrackInfoCallback callback = new TrackInfoCallback(item) {
+                        MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
                             @Override
+                            public final void onMetadataFetched(MetadataFetchTask task, StreamInfo streamInfo) {
+                                process(item, streamInfo);
+                            }
+
                             public final void process(AudioItem item, StreamInfo streamInfo) {
                                 if ( streamInfo == null ) {
                                     streamInfo = StreamInfo.empty();
@@ -2111,14 +2115,18 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
                         trackInfoTask = metadataFetchTask;
-                        metadataFetchTask.execute(item.url);
+                        metadataFetchTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingTrack = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(item) {
+                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                         @Override
+                        public final void onTrackInfoRead(TrackInfoTask task, AudioItem tags) {
+                            process(item, null);
+                        }
+
                         public final void process(AudioItem item, StreamInfo streamInfo) {
                             if ( streamInfo == null ) {
                                 streamInfo = StreamInfo.empty();
@@ -2134,7 +2142,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetFetchTask;
                         try {
                             AssetFileDescriptor fd;
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String assetPath;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
@@ -2161,7 +2169,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileFetchTask fileFetchTask = new FileFetchTask(callback);
                         trackInfoTask = fileFetchTask;
-                        fileFetchTask.execute(item.url);
+                        fileFetchTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2465,7 +2473,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                         (
                             audioService.getPlaylist() == null
                                 ||
-                            audioService.getPlaylist().isSamePlaylist(playlist)
+                            audioService.getPlaylist().matches(playlist)
                         )
                 ;
                 // The user's stored repeat and shuffle modes override whatever the loaded playlist
@@ -2489,7 +2497,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                     // copy.
                     if ( isCurrentPlaylist ) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshSeekBar();
                     // A paused service on this playlist shows a steady time instead of a blinking
@@ -2514,7 +2522,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                         (
                                 audioService.getPlaylist() == null
                                         ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)
+                                audioService.getPlaylist().matches(playlist)
                         )
                         ;
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -2532,7 +2540,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
 
                     if ( isCurrentPlaylist ) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -2575,7 +2583,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                     switch ( playbackState ) {
                         case Preparing:
                             if ( audioService != null ) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if ( visibilityToggle != null && currentTimeView != null ) {
@@ -2679,11 +2687,11 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
             String url;
             boolean changeFound = false;
             if ( activity.playlist != null && activity.cacheService != null ) {
-                final boolean keepCached = CachePolicy.shouldKeepCached();
-                final boolean autoDownload = CachePolicy.shouldDownloadQueued();
+                final boolean keepCached = CachePolicy.isStorageAvailable();
+                final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if ( activity.audioService != null ) {
                     AudioItem currentItem;
-                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // A track counts as playing only when the service holds this playlist.
                     // Otherwise each track is compared against AudioItem.empty().
                     if ( isPlaylistPlaying ) {
@@ -2698,9 +2706,9 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                     CacheItem.CacheState cacheState;
                     for ( int i = 0; i < numberOfTracks; ++i ) {
                         if ( isCancelled() ) break;
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if ( item != null ) {
-                            url = item.url;
+                            url = item.uri;
                             isPlayingCurrentTrack = item.isSameAs(currentItem);
                             if ( activity.cacheService.contains(url) ) {
                                 cacheItem = activity.cacheService.getItem(url);
@@ -2728,8 +2736,8 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                                 // STREAMING entry for any track other than the one now playing
                                 // from this playlist is set back to STOPPED.
                                 if ( autoDownload && cacheState == CacheItem.CacheState.QUEUED ) {
-                                    if ( item.isCacheable() && !item.stream.isLive() ) {
-                                        activity.cacheService.startDownload(item.url, false, false);
+                                    if ( item.isDownloadable() && !item.type.isLiveStream() ) {
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ( ( cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING )
                                         && ( !isPlaylistPlaying || !isPlayingCurrentTrack ) ) {
@@ -2767,9 +2775,9 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                     int numberOfTracks = activity.playlist.size();
                     for ( int i = 0; i < numberOfTracks; ++i ) {
                         if ( isCancelled() ) break;
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if ( item != null ) {
-                            url = item.url;
+                            url = item.uri;
                             if ( activity.cacheService.contains(url) ) {
                                 cacheItem = activity.cacheService.getItem(url);
                                 if ( cacheItem.downloaded ) {

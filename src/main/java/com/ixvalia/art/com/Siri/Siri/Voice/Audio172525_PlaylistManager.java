@@ -58,8 +58,8 @@ public class Audio172525_PlaylistManager extends IntentService {
                 // The time is taken before begin, so any time spent opening the file is not
                 // counted in the age.
                 final long now = System.currentTimeMillis();
-                playlistStore.begin(this, filename);
-                if (!playlistStore.isComplete() && !playlistStore.isFailed()) {
+                playlistStore.load(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 
                     final long last = playlistStore.lastModified;
 
@@ -203,13 +203,13 @@ public class Audio172525_PlaylistManager extends IntentService {
         // A loader that is saving is not cancelled, so a write in progress runs to the end. The
         // expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isStarted() || playlistStore.isWorking())) {
+            if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
                 playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
         }
 
-        if (expander != null && (expander.isStarted() || expander.isWorking())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -239,7 +239,7 @@ public class Audio172525_PlaylistManager extends IntentService {
 
             // These checks come before the result check. Any of them reports CANCELLED_LOADING
             // even if a playlist was read, and currentPlaylist is left unchanged.
-            if (cancelled || (playlistStore != null && playlistStore.isComplete())
+            if (cancelled || (playlistStore != null && playlistStore.isCancelled())
                     || (expander != null && expander.isCancelled())) {
                 updateStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);

@@ -52,10 +52,10 @@ public class Audio180783_PlaylistManager extends IntentService {
                 // The time is taken before open, so the age is measured from the start of the
                 // load.
                 long currentTime = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 // A CANCEL can arrive while open runs. Returning here skips the read and leaves
                 // the status as it was.
-                if (playlistStore.isDone() || playlistStore.isCancelled()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     return null;
                 }
                 long elapsedTime = currentTime - playlistStore.lastModified;
@@ -200,7 +200,7 @@ public class Audio180783_PlaylistManager extends IntentService {
             playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -235,7 +235,7 @@ public class Audio180783_PlaylistManager extends IntentService {
 
             playlist = loadPlaylist(filename, maxAgeMillis);
             // The load may have been cancelled in the meantime.
-            if (cancelled || ((playlistStore != null) && playlistStore.isDone() ||
+            if (cancelled || ((playlistStore != null) && playlistStore.isCancelled() ||
                               (playlistExpander != null) && playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -272,7 +272,7 @@ public class Audio180783_PlaylistManager extends IntentService {
 
             playlist = getCurrentPlaylist();
             if (playlist != null) {
-                playlistId = playlist.playlistId;
+                playlistId = playlist.id;
 
                 // Build up a playlist from the file, title, description and track type arrays.
 
@@ -292,13 +292,13 @@ public class Audio180783_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                     playlist = null;
                 } else if (playlist != null) {
                     if ((resources = getResources()) != null) {
                         // The expander starts from the current playlist's id and source. The
                         // settings copied below carry over into the expanded playlist.
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistSource);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                         if (playlistExpander != null) {
                             String[] fileUris = resources.getStringArray(filesResId);
@@ -338,7 +338,7 @@ public class Audio180783_PlaylistManager extends IntentService {
                         playlistExpandedIntent.setAction("com.ixvalia.art.com.Siri.Siri.Voice.Audio180783.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        playlistExpandedIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        playlistExpandedIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         sendBroadcast(playlistExpandedIntent);
                     }
 

@@ -127,7 +127,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    MetadataFetchTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Compared against track URLs by isNewBadHtml, and saved under the key LastBad7Html.
      */
@@ -171,7 +171,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncSeekBar();
-            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService.getState() == PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -187,8 +187,8 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                         // Every hand-over of a list resets startPosition to 0 and turns
                         // auto-advance off. playTrack, onClick and the context actions follow the
                         // same rule.
-                        audioService.startPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -196,8 +196,8 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track-0 start requested before the service was bound runs here. The flag is
@@ -289,19 +289,19 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                     track = track + ")";
                 }
 
-                if (currentItem.shouldShowUrl()) {
+                if (currentItem.isUrlShareable()) {
                     if (track.length() > 0) {
                         track = track + " ";
                     }
 
-                    track = track + currentItem.url;
+                    track = track + currentItem.uri;
                 }
 
                 text = track;
             } else {
-                String url = currentItem.url;
+                String url = currentItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = currentItem.url;
+                    text = currentItem.uri;
                 }
             }
         }
@@ -406,14 +406,14 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                     // Identity with StreamInfo.empty() marks "no stream info".
                     if (info != null && info != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // A status of 0 reads as offline; any other value reads as online.
-                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        trackInfoShoutcast = (info.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -427,7 +427,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -473,9 +473,9 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
 
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = mode;
-            // When the service list holds the same tracks as the local one, it is not shuffled
-            // again. With no local list it is always shuffled.
-            if (mode == ShuffleMode.SHUFFLE && (this.playlist != null ? !svcPlaylist.sameTracks(this.playlist) : true)) {
+            // When the service list plays the same tracks in the same order as the local one, it is
+            // not shuffled again. With no local list it is always shuffled.
+            if (mode == ShuffleMode.SHUFFLE && (this.playlist != null ? !svcPlaylist.hasSameOrder(this.playlist) : true)) {
                 svcPlaylist.shuffle();
             }
         }
@@ -550,7 +550,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         if (index >= 0) {
             this.playTrack(index);
         }
@@ -563,7 +563,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
      * with a phone radio.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             int stringResId;
@@ -660,7 +660,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.retryCount = 0;
                     serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     // Playback starts at the playlist's current index, or 0 with no playlist.
                     serviceIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -681,7 +681,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this list it moves the track. Otherwise only the local
                 // cursor moves and the list is redrawn; nothing starts playing.
                 if (this.isPlayingPlaylist()) {
-                    serviceIntent = new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass());
+                    serviceIntent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -793,7 +793,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                             if (ai != null) {
                                 String text = this.buildNowPlayingText(ai);
                                 if (text.length() == 0) {
-                                    String radioStationName = StationInfo.getName(this, this.themeIndex);
+                                    String radioStationName = ArtHelper.getAppName(this, this.themeIndex);
                                     text = this.getString(R.string.listening_to, new Object[]{radioStationName});
                                 }
 
@@ -819,7 +819,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         ai = this.playlist.getItem(index);
                         if (ai != null) {
-                            ai.stream.isLive();
+                            ai.type.isLiveStream();
                             this.pendingTrack = ai;
                             this.showDialog(3);
                         }
@@ -832,12 +832,12 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         ai = this.playlist.getItem(index);
-                        if (ai != null && ai.isDownloadable() && !ai.stream.isLive()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(ai.url, false, true);
+                                this.cacheService.startDownload(ai.uri, false, true);
                             } else {
                                 serviceIntent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", ai.url);
+                                serviceIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", ai.uri);
                                 serviceIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.AUTOPLAY", true);
                                 this.startService(serviceIntent);
                             }
@@ -849,12 +849,12 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         ai = this.playlist.getItem(index);
-                        if (ai != null && ai.isDownloadable() && !ai.stream.isLive()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(ai.url, false, false);
+                                this.cacheService.startDownload(ai.uri, false, false);
                             } else {
                                 serviceIntent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", ai.url);
+                                serviceIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", ai.uri);
                                 serviceIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.AUTOPLAY", false);
                                 this.startService(serviceIntent);
                             }
@@ -869,7 +869,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.cacheService != null) {
                         ai = this.playlist.getItem(index);
                         if (ai != null) {
-                            this.cacheService.cancelDownload(ai.url);
+                            this.cacheService.cancelDownload(ai.uri);
                         }
                     }
                     break;
@@ -883,13 +883,13 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (this.audioService != null && this.playlist != null) {
-                        // Acts only when the service plays this playlist and the index lies inside
-                        // it. The intent carries no index, so the service pauses whatever it is
+                        // Acts only when the service plays this playlist and the index is its current
+                        // track. The intent carries no index, so the service pauses whatever it is
                         // on.
-                        boolean isCurrentItem = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.containsIndex(index);
+                        boolean isCurrentItem = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                         if (isCurrentItem) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setAutoAdvance(false);
+                            this.audioService.retryCount = 0;
+                            this.audioService.setAutoPlay(false);
                             serviceIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                             this.startService(serviceIntent);
                         }
@@ -899,10 +899,10 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isCurrentItem = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.containsIndex(index);
+                        boolean isCurrentItem = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                         if (isCurrentItem) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setAutoAdvance(false);
+                            this.audioService.retryCount = 0;
+                            this.audioService.setAutoPlay(false);
                             serviceIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                             this.startService(serviceIntent);
                         }
@@ -916,17 +916,17 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        enabled = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.containsIndex(index);
+                        enabled = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                         if (enabled) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setAutoAdvance(false);
+                            this.audioService.retryCount = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.urlAt(index), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.urlAt(index), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -945,10 +945,10 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                         ai = this.playlist.getItem(index);
                         if (ai != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(ai.url);
+                                this.cacheService.deleteFile(ai.uri);
                             } else {
                                 serviceIntent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", ai.url);
+                                serviceIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", ai.uri);
                                 this.startService(serviceIntent);
                             }
                         }
@@ -1022,7 +1022,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
         // -1 means no theme was set yet; StationInfo supplies the default index, which the share
         // text uses.
         if (this.themeIndex == -1) {
-            this.themeIndex = StationInfo.getDefaultIndex(this);
+            this.themeIndex = ArtHelper.getDefaultTitleId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1073,11 +1073,11 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                 // playlist identity.
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.name = "Audio180784/playlist_645972_633959_180784";
-                PlaylistExpander tracks = expander.withTracks(this, R.array.Audio180784_track_files, R.array.Audio180784_track_titles, R.array.Audio180784_track_descriptions, R.array.Audio180784_track_types);
+                PlaylistExpander tracks = expander.fromResources(this, R.array.Audio180784_track_files, R.array.Audio180784_track_titles, R.array.Audio180784_track_descriptions, R.array.Audio180784_track_types);
                 tracks.source = PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleModePref();
                 tracks.repeatMode = this.getRepeatModePref();
-                tracks.ownerClass = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.refreshTrackList();
             }
@@ -1097,7 +1097,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
         this.setVolumeControlStream(3);
         LinearLayout adViewLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, adViewLayout);
+        AdLoader.loadContentAd(this, adViewLayout);
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display defaultDisplay = wm.getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1118,7 +1118,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(this.trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView);
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
@@ -1127,15 +1127,15 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(okListener);
+                builder.setPositiveButton(android.R.string.ok, okListener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(cancelListener);
-                dialog = builder.b();
+                builder.setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1229,26 +1229,26 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 createdText = "";
                 // A title equal to the no_track text is not shared.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String playingText = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String playingText = this.audioService.getNowPlayingText();
                     if (playingText != null && playingText.length() > 0 && !playingText.equals(this.getString(R.string.no_track))) {
                         createdText = this.getString(R.string.listening_to, new Object[]{playingText});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShowUrl()) {
+                    if (currentItem != null && currentItem.isUrlShareable()) {
                         if (createdText.length() > 0) {
                             createdText = createdText + " ";
                         }
 
-                        createdText = createdText + currentItem.url;
+                        createdText = createdText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     createdText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if (createdText.length() == 0) {
-                    String radioStationName = StationInfo.getName(this, this.themeIndex);
+                    String radioStationName = ArtHelper.getAppName(this, this.themeIndex);
                     createdText = this.getString(R.string.listening_to, new Object[]{radioStationName});
                 }
 
@@ -1495,28 +1495,35 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             if (this.pendingTrack != null) {
                 final AudioItem ti = this.pendingTrack;
-                OnTaskCompleted listener;
                 // Live streams fetch stream info unless the URL equals lastBadHtml; in that case
                 // the dialog shows with empty stream info.
-                if (ti.stream.isLive()) {
-                    if (this.isNewBadHtml(ti.url)) {
+                if (ti.type.isLiveStream()) {
+                    if (this.isNewBadHtml(ti.uri)) {
                         this.pendingTrack = ti;
-                        listener = new OnTaskCompleted() {
+                        MetadataFetchTask.Callback listener = new MetadataFetchTask.Callback() {
                             @Override
+                            public final void onMetadataFetched(MetadataFetchTask task, StreamInfo result) {
+                                onTaskCompleted(result, ti.uri);
+                            }
+
                             public final void onTaskCompleted(Object result, String url) {
                                 showTrackInfo(ti, result instanceof StreamInfo ? (StreamInfo) result : StreamInfo.empty());
                             }
                         };
-                        StreamInfoFetchTask fetchTask = new StreamInfoFetchTask(listener);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         this.trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{ti.url});
+                        fetchTask.execute(new String[]{ti.uri});
                     } else {
                         this.showTrackInfo(ti, StreamInfo.empty());
                     }
                 } else {
                     this.pendingTrack = ti;
-                    listener = new OnTaskCompleted() {
+                    TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                         @Override
+                        public final void onTrackInfoRead(TrackInfoTask task, AudioItem tags) {
+                            onTaskCompleted(tags, ti.uri);
+                        }
+
                         public final void onTaskCompleted(Object result, String url) {
                             showTrackInfo(ti, result instanceof StreamInfo ? (StreamInfo) result : StreamInfo.empty());
                         }
@@ -1526,7 +1533,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = ft;
 
                         try {
-                            String assetUrl = ti.url;
+                            String assetUrl = ti.uri;
                             String folder = this.playlist.folder;
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "tracks" and url "a.mp3" give "tracks/a.mp3".
@@ -1552,7 +1559,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileFetchTask ft = new FileFetchTask(listener);
                         this.trackInfoTask = ft;
-                        ft.execute(new String[]{ti.url});
+                        ft.execute(new String[]{ti.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -1660,7 +1667,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdLoader.refresh();
             PlaylistStatus status = Audio180784_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1889,9 +1896,9 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
      * Callers' listeners switch on whichButton -1 and -2 and treat anything else as a decline.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onButtonClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(onButtonClickListener).b(onButtonClickListener).a(onCancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onButtonClickListener).setNegativeButton(android.R.string.cancel, onButtonClickListener).setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1955,18 +1962,18 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int primaryDarkColor) {
         if (primaryDarkColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                this.activeColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
+                this.activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         } else {
             this.activeColor = primaryDarkColor;
         }
 
         this.inactiveColor = this.activeColor;
-        int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            this.inactiveColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), this.activeColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -2031,7 +2038,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (ai != null) {
-                    if (ai.stream.isLive()) {
+                    if (ai.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if (this.isPhoneCapable() || ringtoneType != 1) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -2082,8 +2089,8 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
 
         if (ai != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.TRACK_INDEX", index);
             this.startService(serviceIntent);
@@ -2147,7 +2154,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleModePref();
         expander.repeatMode = this.getRepeatModePref();
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio180784_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.PlaylistManager.extra.FILES_RES_ID", R.array.Audio180784_track_files);
         serviceIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio180784_track_titles);
@@ -2201,7 +2208,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                 boolean matches = this.playlist.matches(this.audioService.getPlaylist());
                 // A pending refresh restarts at track 0 only when the service has reached the end,
                 // or is paused on a different list.
-                if (this.audioService.isAtEnd() || this.audioService.isPaused() && !matches) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     needReset = true;
                 }
 
@@ -2275,7 +2282,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItemPosition);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2355,12 +2362,12 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
         if (this.progressBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.progressBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     // The bar's range is the track duration, in the same units as getPosition and
                     // seekTo.
                     this.progressBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int position = this.audioService.getPosition();
@@ -2443,11 +2450,11 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
+                Playlist.resetComparison();
                 // The index is reconciled only when the service holds a list other than the
                 // activity's current one. If it holds the same list, its current index is kept as
                 // is.
-                if (!current.isSame(this.playlist)) {
+                if (!current.isSameInstance(this.playlist)) {
                     // The service is playing different content, so it keeps its own list.
                     // Returning here also skips the setPlaylist call below.
                     if (!current.matches(newPlaylist)) {
@@ -2458,12 +2465,12 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                     // The service's index counts only while it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list
                     // by identity, then by URL. -1 means it was not found.
-                    if (index == -1 || !AudioItem.sameItem(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2479,11 +2486,11 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
 
                 // Playback state is copied from the service whenever it has a list, whether or not
                 // the contents matched.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -2531,8 +2538,8 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean autoDelete = CachePolicy.isAutoDelete();
-                boolean queueMode = CachePolicy.isQueueEnabled();
+                boolean autoDelete = CachePolicy.isStorageAvailable();
+                boolean queueMode = CachePolicy.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean matches = playlist.matches(audioService.getPlaylist());
                     AudioItem curItem = matches ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2541,8 +2548,8 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.matches(curItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(curItem);
                             if (cacheService.contains(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 // The downloaded flag is kept only when auto-delete is on and the
@@ -2556,8 +2563,8 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                                 // In queue mode, queued items are started without autoplay, except
                                 // for live or non-downloadable ones.
                                 if (queueMode && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        cacheService.startDownload(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !isCurrentItem)) {
                                     cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2589,7 +2596,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (cacheService.contains(url) && cacheService.getItem(url).downloaded && !(autoDelete && cachedFileExists(url))) {
                                 cacheService.setDownloaded(url, false);
                                 changed = true;
@@ -2680,11 +2687,11 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (svcMatchesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     syncSeekBar();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2710,7 +2717,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (svcMatchesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2772,7 +2779,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2811,7 +2818,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                         // Non-empty text that arrives while the service is stopped is blanked,
                         // unless the title currently shows no_track. Empty or missing text shows
                         // no_track.
-                        if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             statusString = "";
                         }
                     } else {

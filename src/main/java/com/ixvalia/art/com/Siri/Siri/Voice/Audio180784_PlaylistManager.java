@@ -71,17 +71,17 @@ public class Audio180784_PlaylistManager extends IntentService {
                 // The clock is read before the file, so the age is measured from the start of the
                 // request, not from the end of the read.
                 long currentTime = System.currentTimeMillis();
-                storage.read(this, fileName);
+                storage.load(this, fileName);
                 // A read that is cancelled or fails without throwing leaves the status unchanged,
                 // so the caller still sees LOADING.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     // Example: a copy saved 25 hours ago, checked against the default maxAge of
                     // 86400000 ms, has an age of 90000000 ms and is STALE.
-                    long age = currentTime - storage.savedAtMillis;
+                    long age = currentTime - storage.lastModified;
                     // A negative age, from a saved time ahead of the clock, counts as STALE unless
                     // maxAge is non-positive.
                     if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                        playlist = storage.toPlaylist( this);
+                        playlist = storage.read( this);
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
@@ -321,7 +321,7 @@ public class Audio180784_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander is assigned to the field before the work starts, so
                             // onStartCommand and onDestroy can cancel it.
-                            expander = new Playlist.PlaylistExpander(current.id, current.name);
+                            expander = new Playlist.PlaylistExpander(current.id, current.title);
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -332,7 +332,7 @@ public class Audio180784_PlaylistManager extends IntentService {
                                 expander.category = current.category;
                                 expander.author = current.author;
                                 expander.version = current.version;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 
                             }
                         }

@@ -268,7 +268,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
                 // only if it holds none or already holds this one.
                 boolean startPlayer = (
                     audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio180785.this.playlist)));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audio180785.this.playlist)));
                 // The stored user modes override whatever modes came with the loaded playlist.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -291,7 +291,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
                     if (startPlayer)
                     {
                         audioService.setPlaylist(Audio180785.this.playlist);
-                        audioService.startFlags = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -317,7 +317,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
             {
                 boolean startPlayer = (
                     audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio180785.this.playlist)));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audio180785.this.playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist playlist = Audio180785_PlaylistManager.getCurrentPlaylist();
@@ -335,7 +335,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
                     if (startPlayer)
                     {
                         audioService.setPlaylist(Audio180785.this.playlist);
-                        audioService.startFlags = 0;
+                        audioService.retryCount = 0;
                     }
 
                 }
@@ -394,18 +394,18 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null
             && activity.audioCacheService != null)
             {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled(),
+                boolean cacheEnabled = CachePolicy.isStorageAvailable(),
                         playAfterDownload = CachePolicy.isAutoDownloadEnabled();
                 String itemFileName;
                 if (activity.audioService != null)
                 {
-                    boolean playerControlsPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playerControlsPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another playlist, the empty item matches nothing, so
                     // every playing or streaming status in this list is reset.
                     AudioItem currentItem = (playerControlsPlaylist) ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
                     CacheItem.CacheState cacheStatus;
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     for (int index = 0; index < count; index++)
                     {
@@ -445,7 +445,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Live streams and items that cannot be downloaded stay
                                     // queued.
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.audioCacheService.startDownload(item.uri, false, false);
                                 }
 
@@ -495,7 +495,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Without the audio service, only the download flags are checked.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int index = 0; index < count; index++)
                     {
                         if (isCancelled())
@@ -663,15 +663,15 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service playlist with no tracks is treated like no playlist and is replaced
                 // with ours.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Adopting the service's object keeps the list, the current index and the
                     // playback state shared with the service, rather than replacing its playlist
                     // during playback.
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startFlags = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -684,7 +684,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
                      * No current playlist -- use the local playlist object
                      */
                     audioService.setPlaylist(playlist);
-                    audioService.startFlags = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 if (resumeRefresh)
@@ -839,7 +839,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
 
         // themeStyle stays -1 until it is resolved, so a style that is already resolved is kept.
         if (themeStyle == -1)
-            themeStyle = ArtHelper.getThemeStyle(this);
+            themeStyle = ArtHelper.getDefaultTitleId(this);
 
         boolean refreshCache = false;
         if (savedInstanceState != null)
@@ -885,8 +885,8 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio180785/" + "playlist_645972_633959_180785";
-                expander = expander.addTracks(this,
+                expander.name = "Audio180785/" + "playlist_645972_633959_180785";
+                expander = expander.fromResources(this,
                     R.array.Audio180785_track_files,
                     R.array.Audio180785_track_titles,
                     R.array.Audio180785_track_descriptions,
@@ -919,7 +919,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         applyColorTheme(-1);
 
@@ -1167,7 +1167,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.refreshAds();
+            AdLoader.refresh();
             PlaylistStatus playlistStatus = Audio180785_PlaylistManager.getStatus(this);
 
             // Picks up whatever the manager finished while the activity was stopped. Any other
@@ -1325,7 +1325,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
             // The share text is chosen in this order: the service's current track with its
             // shareable URI, then the playlist's current item, then the app name.
             String nowPlayingText = "";
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.isPrepared())
             {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1444,7 +1444,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
                     // The service is always handed this playlist before play, replacing whatever
                     // it held.
                     audioService.setPlaylist(playlist);
-                    audioService.startFlags = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     // When there is no playlist, the service is asked for index 0.
@@ -1480,7 +1480,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1497,7 +1497,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1627,7 +1627,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack())
+                if (audioService.isPrepared())
                 {
                     // The maximum is the duration in the same units getPosition reports, so
                     // progress and the time labels share one scale.
@@ -1738,7 +1738,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
 
             if (resumeRefresh && playlist != null && audioService != null)
             {
-                boolean playerControlsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playerControlsPlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !playerControlsPlaylist)
@@ -1758,11 +1758,11 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (adapter != null)
-            item = (AudioItem) adapter.getTrack(index);
+            item = (AudioItem) adapter.getItem(index);
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startFlags = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1855,14 +1855,14 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
         if (info != null && info != StreamInfo.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0)
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+            if (info.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             else
                 trackInfoTitle = item.title;
             // The status line reads online when status is nonzero. It is followed by the listener
             // counts and the bitrate, each on its own line.
             trackInfoShoutcast = new StringBuilder()
-                .append(info.status != 0
+                .append(info.serverStatus != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                 .append(lineSeparator)
@@ -2203,7 +2203,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(listIndex);
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
@@ -2301,7 +2301,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.Audio180785.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio180785_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio180785/" + "playlist_645972_633959_180785";
+        expander.name = "Audio180785/" + "playlist_645972_633959_180785";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -2374,7 +2374,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
         {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                activeIconColorValue = ThemeUtils.getActiveIconColor(ThemeUtils.loadThemeColors(this, toolbarTheme));
+                activeIconColorValue = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         else
         {
@@ -2384,7 +2384,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
         inactiveIconColor = activeIconColorValue;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            inactiveIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.loadThemeColors(this, toolbarTheme), activeIconColorValue);
+            inactiveIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeIconColorValue);
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -2428,7 +2428,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
@@ -2456,7 +2456,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
             if (shareContextEnabled)
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
-    } // method onTrackContextMenu
+    } // method onCreateTrackContextMenu
 
 
     private void requestWritePermission(int requestCode, int trackIndex)
@@ -2466,7 +2466,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2656,7 +2656,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null)
                     {
-                        item1.trackType.isLiveStream();
+                        item1.type.isLiveStream();
                         gettingTrackItem = item1;
                         // The fetch itself starts in onPrepareDialog when this dialog is shown.
                         showDialog(DIALOG_GETTING_METADATA);
@@ -2668,7 +2668,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream())
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                             audioCacheService.startDownload(item1.uri, false, true);
@@ -2690,7 +2690,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream())
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                             audioCacheService.startDownload(item1.uri, false, false);
@@ -2729,10 +2729,10 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.matches(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.startFlags = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -2740,10 +2740,10 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.matches(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.startFlags = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2754,20 +2754,20 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean changed;
                     boolean isCurrentTrackList =
-                        playlist.isSamePlaylist(audioService.getPlaylist())
+                        playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrackList)
                     {
-                        audioService.startFlags = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     else
@@ -2834,10 +2834,10 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
              * Compose the track info dialog
              */
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which)
@@ -2847,7 +2847,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2855,7 +2855,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
 
         case DIALOG_GETTING_METADATA:
@@ -3079,15 +3079,20 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
             String url;
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // Stream
                     if (differsFromLastHtml(item.uri))
                     {
                         gettingTrackItem = item;
-                        TrackInfoTask.Callback fetchCallback = new TrackInfoTask.Callback()
+                        MetadataFetchTask.Callback fetchCallback = new MetadataFetchTask.Callback()
                         {
                             @Override
+                            public void onMetadataFetched(MetadataFetchTask task, StreamInfo result)
+                            {
+                                onTrackInfo(result);
+                            }
+
                             public void onTrackInfo(StreamInfo result)
                             {
                                 showTrackInfo(item, result);
@@ -3110,6 +3115,11 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
                     TrackInfoTask.Callback fetchCallback = new TrackInfoTask.Callback()
                     {
                         @Override
+                        public void onTrackInfoRead(TrackInfoTask task, AudioItem tags)
+                        {
+                            onTrackInfo(null);
+                        }
+
                         public void onTrackInfo(StreamInfo result)
                         {
                             showTrackInfo(item, result);
@@ -3226,12 +3236,12 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
 
     }
@@ -3249,14 +3259,14 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
         // False without the cache service or for an empty URL; otherwise true only if the file
         // exists at the cache path.
         return audioCacheService != null && remoteUrl != null && remoteUrl.length() > 0
-            && new File(audioCacheService.getCachedFilePath(remoteUrl)).exists();
+            && new File(audioCacheService.getPath(remoteUrl)).exists();
     } // method isCachedFile
 
 
     private boolean isPlayingCurrentPlaylist()
     {
         // True whenever the service holds this playlist, whether it is playing, paused or stopped.
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
 
@@ -3283,7 +3293,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu reads that flag, and onSaveInstanceState keeps it across recreation.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressActive = false;
         }
         else
@@ -3314,22 +3324,22 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareComparison();
+                Playlist.resetComparison();
                 // Compares the service playlist with the activity's current playlist field. When
                 // they differ but name the same playlist, the playing position is carried over.
                 // The service's own index is used if it still points at the item the service is
                 // playing. Otherwise that item is looked up in the new playlist, first as an item
                 // and then by URI.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist))
+                if (!servicePlaylist.isSameInstance((Object) this.playlist))
                 {
                     // A service holding a different playlist keeps it, and returning here also
                     // skips the setPlaylist call below.
-                    if (!servicePlaylist.isSamePlaylist(playlist))
+                    if (!servicePlaylist.matches(playlist))
                         return;
                     int playingIndex = servicePlaylist.getCurrentIndex();
                     if (
                         playingIndex == -1
-                        || !AudioItem.isSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem()))
+                        || !AudioItem.areSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3356,7 +3366,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startFlags = 0;
+            audioService.retryCount = 0;
         }
     } // method attachPlaylistToService
 

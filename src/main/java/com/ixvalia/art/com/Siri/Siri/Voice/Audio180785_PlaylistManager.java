@@ -30,8 +30,8 @@ public class Audio180785_PlaylistManager extends IntentService {
     public static final String BROADCAST_PLAYLIST_SAVED = "com.ixvalia.art.com.Siri.Siri.Voice.Audio180785.PlaylistManager.broadcast.PLAYLIST_SAVED";
     public static final String BROADCAST_PLAYLIST_EXPANDED = "com.ixvalia.art.com.Siri.Siri.Voice.Audio180785.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     public static final String BROADCAST_ERROR = "com.ixvalia.art.com.Siri.Siri.Voice.Audio180785.PlaylistManager.broadcast.ERROR";
-    private volatile Playlist.Storage storage;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader storage;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -55,19 +55,19 @@ public class Audio180785_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        storage = new Playlist.Storage();
+        storage = new Playlist.PlaylistLoader();
         if (storage != null) {
             try {
                 final long now = System.currentTimeMillis();
 
                 try {
-                    storage.readHeader(this, filename);
+                    storage.load(this, filename);
                     // If the header read was cancelled or failed, the status stays LOADING and
                     // null is returned.
                     if (!storage.isCancelled() && !storage.hasFailed()) {
                         // A negative age means the stored timestamp is later than now; it is
                         // treated as stale along with anything older than the limit.
-                        long playlistAgeMillis = now - storage.timestampMillis;
+                        long playlistAgeMillis = now - storage.lastModified;
                         // A non-positive maximum age accepts playlists of any age
                         if (maxAgeMillis > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis)) {
                             // The playlist is left null, so the caller broadcasts
@@ -75,7 +75,7 @@ public class Audio180785_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                         }
                         else {
-                            playlist = storage.readPlaylist(this);
+                            playlist = storage.read(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     }
@@ -113,7 +113,7 @@ public class Audio180785_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Kept in the field so onDestroy can tell that a write is in progress.
-            storage = new Playlist.Storage(playlist);
+            storage = new Playlist.PlaylistLoader(playlist);
             if (storage == null) {
                 return;
             } else {
@@ -195,7 +195,7 @@ public class Audio180785_PlaylistManager extends IntentService {
         // A save in progress is allowed to finish; only reads, and writes outside the SAVING
         // status, are marked cancelled.
         if (status != PlaylistStatus.SAVING && (storage != null && (storage.isReading() || storage.isWriting()))) {
-            storage.state = Playlist.Storage.State.CANCELLED;
+            storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -278,18 +278,18 @@ public class Audio180785_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Kept in the field so onStartCommand and onDestroy can cancel it from
                             // another thread.
-                            expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResourceId);
                                 final String[] titles = res.getStringArray(titlesResourceId);
                                 final String[] descriptions = res.getStringArray(descriptionsResourceId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResourceId);
-                                Playlist.Expander playlistExpander = expander;
+                                Playlist.PlaylistExpander playlistExpander = expander;
                                 playlistExpander.artist = currentPlaylist.artist;
                                 playlistExpander.album = currentPlaylist.album;
                                 playlistExpander.genre = currentPlaylist.genre;
                                 playlistExpander.artwork = currentPlaylist.artwork;
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -343,7 +343,7 @@ public class Audio180785_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.Storage.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

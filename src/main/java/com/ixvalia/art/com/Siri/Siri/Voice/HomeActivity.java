@@ -15,11 +15,19 @@ public class HomeActivity extends AndromoActivity
 {
 	private static final AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	static final Class<?>[] SCREENS = { Gallery99591.class, Audio172517.class, Audio172519.class };
+	static final Class<?>[] SCREENS = { Gallery99591.class, Audio172517.class, Audio172519.class, Audio172520.class, Audio172521.class, Audio172522.class, Audio172523.class, Audio172524.class, Audio172525.class, Audio180784.class, Audio180785.class };
 
 	private static final int[] TITLES = { R.string.Gallery99591_activity_title,
 			R.string.Audio172517_activity_title,
-			R.string.Audio172519_activity_title };
+			R.string.Audio172519_activity_title,
+			R.string.Audio172520_activity_title,
+			R.string.Audio172521_activity_title,
+			R.string.Audio172522_activity_title,
+			R.string.Audio172523_activity_title,
+			R.string.Audio172524_activity_title,
+			R.string.Audio172525_activity_title,
+			R.string.Audio180784_activity_title,
+			R.string.Audio180785_activity_title };
 
 	@Override
 	protected String getActivityTypeForAnalytics() 
