@@ -37,8 +37,8 @@ public class Audio180783_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, stale, unreadable, or the store reports done or
-     * cancelled after open. A maxAgeMillis of zero or less turns off the age check. For example,
+     * Returns null when the file is missing, stale, unreadable, or the store reports cancelled or
+     * failed after open. A maxAgeMillis of zero or less turns off the age check. For example,
      * with the default 86400000 and a file modified 90000000 ms ago, the status becomes STALE and
      * nothing is read. A negative elapsed time, meaning a modification time in the future, also
      * counts as stale when a max age is set.
