@@ -1607,6 +1607,10 @@ public class Audio172521 extends AndromoActivity
                         MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
                             @Override
                             public final void onMetadataFetched(MetadataFetchTask task, StreamInfo result) {
+                                // A stream whose status could not be read is remembered, so it is not asked again.
+                                if (result == null) {
+                                    lastBadHtml = item.uri;
+                                }
                                 onResultReady(result);
                             }
 

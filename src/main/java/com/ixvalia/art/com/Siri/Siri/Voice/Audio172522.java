@@ -1939,6 +1939,10 @@ public class Audio172522 extends AndromoActivity
                             MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Callback() {
                                 @Override
                                 public void onMetadataFetched(MetadataFetchTask task, StreamInfo info) {
+                                    // A stream whose status could not be read is remembered, so it is not asked again.
+                                    if (info == null) {
+                                        lastErrorHtml = audioItem.uri;
+                                    }
                                     taskCompleted(info);
                                 }
 

@@ -646,6 +646,10 @@ public class Audio172524 extends AndromoActivity
                             new MetadataFetchTask.Callback() {
                                 @Override
                                 public void onMetadataFetched(MetadataFetchTask task, StreamInfo si) {
+                                    // A stream whose status could not be read is remembered, so it is not asked again.
+                                    if (si == null) {
+                                        lastBadHtml = track.uri;
+                                    }
                                     postExecute(si);
                                 }
 

@@ -2102,6 +2102,10 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                         MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
                             @Override
                             public final void onMetadataFetched(MetadataFetchTask task, StreamInfo streamInfo) {
+                                // A stream whose status could not be read is remembered, so it is not asked again.
+                                if ( streamInfo == null ) {
+                                    lastFetchedHtml = item.uri;
+                                }
                                 process(item, streamInfo);
                             }
 

@@ -1503,6 +1503,10 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                         MetadataFetchTask.Callback listener = new MetadataFetchTask.Callback() {
                             @Override
                             public final void onMetadataFetched(MetadataFetchTask task, StreamInfo result) {
+                                // A stream whose status could not be read is remembered, so it is not asked again.
+                                if (result == null) {
+                                    lastBadHtml = ti.uri;
+                                }
                                 onTaskCompleted(result, ti.uri);
                             }
 

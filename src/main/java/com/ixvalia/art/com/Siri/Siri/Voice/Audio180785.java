@@ -3090,6 +3090,11 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onMetadataFetched(MetadataFetchTask task, StreamInfo result)
                             {
+                                // A stream whose status could not be read is remembered, so it is not asked again.
+                                if (result == null)
+                                {
+                                    lastErrorHtml = item.uri;
+                                }
                                 onTrackInfo(result);
                             }
 

@@ -34,16 +34,9 @@ public class Audio172517Test extends PlayerScreenTest<Audio172517> {
     }
 
     @Test
-    public void aStreamWithoutStatusIsRememberedAndNotAskedAgain() {
-        Dialog info = trackInfo(2);
+    public void aStreamWithoutStatusShowsTheErrorToast() {
+        trackInfo(2);
         assertEquals(screen.getString(R.string.error_could_not_get_metadata), ShadowToast.getTextOfLatestToast());
-        assertEquals("Live voice", shown(info, R.id.title_text));
-
-        info.dismiss();
-        ShadowToast.reset();
-        choose(6, 2);
-        assertTrue("shown at once, without a fetch", ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     void setWriteSettings(int mode) {

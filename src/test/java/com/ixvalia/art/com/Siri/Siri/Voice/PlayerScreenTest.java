@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -23,6 +24,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.After;
@@ -34,6 +37,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import shoutcast.ShoutcastServer;
@@ -236,11 +240,15 @@ public abstract class PlayerScreenTest<A extends Activity> {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
+    /**
+     * Asks for a track's info and waits until the fetch has ended, with the info shown or a toast;
+     * returns the last dialog.
+     */
     Dialog trackInfo(int position) {
-        Dialog before = ShadowDialog.getLatestDialog();
+        ShadowToast.reset();
         choose(6, position);
-        Host.await(() -> ShadowDialog.getLatestDialog() != before
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        Host.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                || ShadowToast.shownToastCount() > 0);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -267,6 +275,21 @@ public abstract class PlayerScreenTest<A extends Activity> {
         assertEquals("Live voice\n\nPlaceholder tone", shown(info, R.id.title_text));
         assertEquals("Online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: 64 kbps",
                 shown(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aStreamWithoutStatusIsRememberedAndNotAskedAgain() throws Exception {
+        trackInfo(2);
+        ShadowDialog.getLatestDialog().dismiss();
+        // A server that takes the connection and never answers: asking it would hang the fetch.
+        try (ServerSocket silent = new ServerSocket(8000, 50, InetAddress.getByName("127.0.0.1"))) {
+            choose(6, 2);
+            Host.idle();
+            Dialog info = ShadowDialog.getLatestDialog();
+            assertTrue("shown at once, without a fetch", info.isShowing());
+            assertTrue(shown(info, R.id.title_text).startsWith("Live voice"));
+            assertNull(shown(info, R.id.shoutcast_text));
+        }
     }
 
     @Test
