@@ -66,6 +66,10 @@ public class GalleryTest {
         int pixel = ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(0, 0);
         assertEquals("photo_2 is green", Color.rgb(46, 125, 50), pixel);
         assertEquals(480, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+
+        detail.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue("Up returns to the gallery", detail.isFinishing());
+        assertEquals(null, shadowOf(detail).getNextStartedActivity());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ixvalia.art.com.Siri.Siri.Voice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * Starts the app from the launcher activity that the manifest declares, prints what the home
@@ -104,5 +106,10 @@ public class HomeActivityTest {
             }
             assertNotNull(thumbnail.getDrawable());
         }
+
+        gallery.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals("Up goes home", HomeActivity.class.getName(),
+                shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(gallery.isFinishing());
     }
 }
