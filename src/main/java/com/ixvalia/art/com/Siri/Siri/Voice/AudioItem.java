@@ -55,6 +55,13 @@ public class AudioItem implements Parcelable {
 	}
 
 	/**
+	 * Where an asset track lies among the app's assets: under its playlist's folder, if it has one.
+	 */
+	public String assetPath(String folder) {
+		return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+	}
+
+	/**
 	 * Only a web file can be downloaded to the cache.
 	 */
 	public boolean isDownloadable() {

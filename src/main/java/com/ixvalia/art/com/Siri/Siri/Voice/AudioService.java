@@ -208,9 +208,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnErrorListener(this);
 		try {
 			if (item.isAsset()) {
-				String folder = playlist != null ? playlist.folder : null;
-				String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-				AssetFileDescriptor afd = getAssets().openFd(path);
+				AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist != null ? playlist.folder : null));
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			} else {

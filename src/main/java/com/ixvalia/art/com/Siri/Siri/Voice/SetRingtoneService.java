@@ -95,7 +95,7 @@ public class SetRingtoneService extends IntentService {
 
 	private InputStream open(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
-			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+			return getAssets().open(item.assetPath(folder));
 		}
 		return item.uri.contains("://") ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
 	}
