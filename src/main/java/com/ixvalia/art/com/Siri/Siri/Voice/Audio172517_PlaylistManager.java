@@ -356,7 +356,8 @@ public class Audio172517_PlaylistManager extends IntentService {
 				playlistAgeMillisecs = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
 
-				// If cancelled or failed, null is returned and the status stays LOADING.
+				// If cancelled, null is returned and the status stays LOADING; a failure sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					lastModifiedMillisecs = loader.lastModified;
@@ -376,6 +377,8 @@ public class Audio172517_PlaylistManager extends IntentService {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException notFound) {
 				// Caught ahead of IOException, its superclass, so a missing file reports NOT_FOUND
