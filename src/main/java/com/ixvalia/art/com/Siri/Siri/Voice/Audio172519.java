@@ -220,9 +220,9 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 			// because audioService needs to be assigned.
 			updatePlaybackUi();
 
-			// The service is dereferenced here without a null check, which relies on the cast
-			// above having produced a service.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			// The time display blinks only when the service is paused on this activity's
+			// playlist.
+			if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -1391,8 +1391,8 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 			this.cacheStatusTask = null;
 		}
 
-		// Only a completed bind is undone. Both flags are cleared so onStart binds again.
-		if (this.serviceConnected) {
+		// Any requested bind is undone, connected or not. Both flags are cleared so onStart binds again.
+		if (this.serviceBindRequested || this.serviceConnected) {
 			unbindService(this.audioConnection);
 			this.serviceConnected = false;
 			this.serviceBindRequested = false;
