@@ -345,7 +345,7 @@ public class Audio172519_PlaylistManager extends IntentService {
                             savePlaylist(newPlaylist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelRequested) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
                     }
