@@ -344,6 +344,7 @@ public class Audio172520_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, parsedPlaylist.id);
+                    return;
                 } else {
                     if (parsedPlaylist == null) {
                         playlist = null;
