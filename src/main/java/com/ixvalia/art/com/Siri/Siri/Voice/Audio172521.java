@@ -2069,7 +2069,7 @@ public class Audio172521 extends AndromoActivity
         }
         // Every receiver and binding made in onStart is released here. The null checks in onStart
         // let each start/stop pair register them exactly once.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
