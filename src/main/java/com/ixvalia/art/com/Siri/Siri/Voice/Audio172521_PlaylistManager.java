@@ -146,6 +146,8 @@ public class Audio172521_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -315,7 +317,7 @@ public class Audio172521_PlaylistManager extends IntentService {
 						if (isSaveAfterExpanding) {
 							saveToFile(newPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						sendErrorBroadcast(null, originalPlaylistId);
 					}
