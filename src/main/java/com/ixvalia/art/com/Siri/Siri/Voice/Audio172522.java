@@ -1708,6 +1708,7 @@ public class Audio172522 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkController != null) blinkController.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1975,7 +1976,7 @@ public class Audio172522 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String path = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // The asset folder, when set and non-empty, is prefixed. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if ((folder != null) && (!"".equals(folder))) {
@@ -1992,6 +1993,7 @@ public class Audio172522 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(3);
                                             Toast.makeText(Audio172522.this,
                                                     getString(R.string.error_getting_track_info_asset,
                                                             audioItem.uri),
@@ -2272,6 +2274,8 @@ public class Audio172522 extends AndromoActivity
             }
         }
         applyThemeColors(windowColor);
+        updateShuffleIndicator(loadShuffleMode());
+        updateRepeatIndicator(loadRepeatMode());
     }
 
     @Override
