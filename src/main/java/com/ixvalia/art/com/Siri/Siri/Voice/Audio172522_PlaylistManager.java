@@ -208,7 +208,9 @@ public class Audio172522_PlaylistManager extends IntentService {
 						}
 					}
 					// The main thread may cancel the expander while expand() is running.
-					if (expander != null && expander.isCancelled()) { // cancelled
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported above
+					} else if (expander != null && expander.isCancelled()) { // cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, PLAYLIST_ID);
 					} else {
@@ -267,8 +269,8 @@ public class Audio172522_PlaylistManager extends IntentService {
 	 * The time is taken before open. A max age of 0 or less turns off the staleness check. A
 	 * negative age, meaning the file was modified after now, counts as stale. Example: with a max
 	 * age of 86,400,000 ms, a file modified 25 hours ago has an age of 90,000,000 ms, so it is
-	 * STALE and is not read. If the loader is cancelled or has failed after open, null is returned
-	 * and the status stays LOADING.
+	 * STALE and is not read. If the loader is cancelled after open, null is returned and the status
+	 * stays LOADING; if it has failed, null is returned and the status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_millisecs) {
 		Playlist pl = null;
@@ -288,6 +290,8 @@ public class Audio172522_PlaylistManager extends IntentService {
 						pl = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
