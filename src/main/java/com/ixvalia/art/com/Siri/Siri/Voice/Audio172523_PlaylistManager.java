@@ -183,6 +183,7 @@ public class Audio172523_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					String[] files = null;
 					String[] titles = null;
@@ -302,6 +303,8 @@ public class Audio172523_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// loading was interrupted
 				if (loader.isCancelled() || loader.hasFailed()) {
+					setStatus(loader.isCancelled()
+							? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// Example: lastModified 25 hours before now gives 90000000 ms, above the 86400000
