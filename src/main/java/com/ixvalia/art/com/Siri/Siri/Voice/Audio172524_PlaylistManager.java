@@ -418,6 +418,8 @@ public class Audio172524_PlaylistManager extends IntentService
 
             broadcastError(null, playlist.id);
 
+            return;
+
           } // if
 
           else if (playlist != null)
