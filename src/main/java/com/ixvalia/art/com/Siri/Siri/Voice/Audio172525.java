@@ -1828,6 +1828,10 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrack = null;
 
+        if ( visibilityToggle != null ) {
+            visibilityToggle.stop();
+        }
+
         audioService = null;
     }
 
@@ -2405,7 +2409,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // bindRequested is reset along with the unbind, so the next onStart binds again.
-        if ( audioServiceBound ) {
+        if ( audioServiceBound || bindRequested ) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
