@@ -78,6 +78,8 @@ public class Audio172525_PlaylistManager extends IntentService {
                         // catches below sets the status instead.
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -299,11 +301,12 @@ public class Audio172525_PlaylistManager extends IntentService {
 
             Playlist newExpandedPlaylist = null;
 
-            // This is only checked once, before expansion starts. A cancel that arrives during
-            // expansion is seen through expander.isCancelled below.
+            // This is checked before expansion starts and again below. A cancel that arrives
+            // later is seen through cancelled or expander.isCancelled below.
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             } else if (playlistToExpand != null) {
 
                 final Resources resources = getResources();
@@ -332,7 +335,7 @@ public class Audio172525_PlaylistManager extends IntentService {
             }
 
             // Cancellation wins over a built result, and currentPlaylist is not replaced.
-            if (expander != null && expander.isCancelled()) {
+            if (cancelled || (expander != null && expander.isCancelled())) {
 
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, rootId);
