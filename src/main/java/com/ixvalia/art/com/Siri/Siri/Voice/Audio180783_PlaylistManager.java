@@ -54,8 +54,11 @@ public class Audio180783_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 // A CANCEL can arrive while open runs. Returning here skips the read and leaves
-                // the status as it was.
+                // the status as it was, unless the store failed, which counts as ERROR_LOADING.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                    if (!playlistStore.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long elapsedTime = currentTime - playlistStore.lastModified;
