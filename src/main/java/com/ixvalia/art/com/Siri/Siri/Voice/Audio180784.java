@@ -1538,7 +1538,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetUrl = ti.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "tracks" and url "a.mp3" give "tracks/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1804,9 +1804,9 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Only a completed bind is undone. Clearing bindRequested lets the next onStart bind
+        // A completed or pending bind is undone. Clearing bindRequested lets the next onStart bind
         // again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1826,6 +1826,8 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
             this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+
+        this.stopTimeBlink();
 
         // Dropping these references ends the progress loop and marks the title as stale for the
         // next sync.
