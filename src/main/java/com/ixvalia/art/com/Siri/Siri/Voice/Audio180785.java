@@ -1146,6 +1146,10 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        // The blinker is started again by onServiceConnected after the next bind.
+        if (progressBlinker != null)
+            progressBlinker.stop();
+
         hideProgressIndicator();
 
     } // method onStop
