@@ -62,8 +62,8 @@ public class Audio180785_PlaylistManager extends IntentService {
 
                 try {
                     storage.load(this, filename);
-                    // If the header read was cancelled or failed, the status stays LOADING and
-                    // null is returned.
+                    // If the header read was cancelled, the status stays LOADING and null is
+                    // returned; if it failed, the status becomes ERROR_LOADING.
                     if (!storage.isCancelled() && !storage.hasFailed()) {
                         // A negative age means the stored timestamp is later than now; it is
                         // treated as stale along with anything older than the limit.
@@ -78,6 +78,8 @@ public class Audio180785_PlaylistManager extends IntentService {
                             playlist = storage.read(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
+                    } else if (!storage.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } catch (FileNotFoundException e) {
                     setStatus(PlaylistStatus.NOT_FOUND);
@@ -269,7 +271,8 @@ public class Audio180785_PlaylistManager extends IntentService {
                     if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
                         save = true;
                     }
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         playlist = null;
@@ -294,7 +297,9 @@ public class Audio180785_PlaylistManager extends IntentService {
                         }
                     }
                     // Checked after building, since a CANCEL can arrive while addTracks runs.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // Already reported as CANCELLED_EXPANDING above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist == null) {
