@@ -594,8 +594,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 		
 				if (status) {
 					// Mark the item as no longer downloaded
-					cache.setDownloaded(fromUri, false);
-					cache.setStatus(fromUri, CacheState.READY);	
+					AudioCacheService.this.setDownloaded(fromUri, false);
+					AudioCacheService.this.setStatus(fromUri, CacheState.READY);	
 	   				broadcastDeleted(fromUri, path);
 				}
 				else {
