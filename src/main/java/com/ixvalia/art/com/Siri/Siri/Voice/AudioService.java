@@ -51,10 +51,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			stop();
 		} else if (getNextAction().equals(action)) {
 			if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+				retryCount = 0;
 				startTrack(playlist.getCurrentItem());
 			}
 		} else if (getPreviousAction().equals(action)) {
 			if (playlist != null && playlist.previous()) {
+				retryCount = 0;
 				startTrack(playlist.getCurrentItem());
 			}
 		}
@@ -189,6 +191,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
 		}
 		playlist.setCurrentIndex(index);
+		retryCount = 0;
 		startTrack(playlist.getItem(index));
 	}
 
