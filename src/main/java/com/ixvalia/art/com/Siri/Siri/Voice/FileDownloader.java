@@ -60,13 +60,16 @@ public class FileDownloader extends IntentService {
 			}
 			if (connection instanceof HttpURLConnection
 					&& ((HttpURLConnection) connection).getResponseCode() / 100 != 2) {
-				throw new IOException(fromUri + ": HTTP " + ((HttpURLConnection) connection).getResponseCode());
+				IOException failure = new IOException(fromUri + ": HTTP " + ((HttpURLConnection) connection).getResponseCode());
+				((HttpURLConnection) connection).disconnect();
+				throw failure;
 			}
 			String type = connection.getContentType();
 			ArrayList<String> refused = intent.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
 			if (type != null && refused != null) {
 				for (String mime : refused) {
 					if (type.toLowerCase().startsWith(mime)) {
+						connection.getInputStream().close();
 						throw new IOException(fromUri + " is " + type);
 					}
 				}
