@@ -416,7 +416,7 @@ public class Gallery99591 extends AndromoActivity
 	{
 		String[] photoFiles = getResources().getStringArray(R.array.Gallery99591_photo_files);
 		// An empty entry yields "", which every caller checks before opening the asset.
-		return photoFiles[photoIndex] != "" ? "Gallery99591/gallery_645972_633959_99591/"
+		return !"".equals(photoFiles[photoIndex]) ? "Gallery99591/gallery_645972_633959_99591/"
 															+ photoFiles[photoIndex] : "";
 	}
 	
@@ -695,9 +695,11 @@ public class Gallery99591 extends AndromoActivity
 						// The pending flag is raised before setStream so the change broadcast
 						// finds it set, and it is lowered again on failure.
 						wallpaperPending = true;
-						InputStream inputStream = getResources().getAssets().open(
-								photoFile);
-						WallpaperManager.getInstance(this).setStream(inputStream);
+						try (InputStream inputStream = getResources().getAssets().open(
+								photoFile))
+						{
+							WallpaperManager.getInstance(this).setStream(inputStream);
+						}
 					} 
 					catch (IOException ioe) 
 					{
@@ -761,6 +763,8 @@ public class Gallery99591 extends AndromoActivity
 						}
 					}
 
+					if (cursor != null) cursor.close();
+
 					if (uri != null) 
 					{
 						Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -791,9 +795,11 @@ public class Gallery99591 extends AndromoActivity
 										try 
 										{
 											wallpaperPending = true;
-											InputStream inputStream = getResources().getAssets()
-													.open(photoFile_);
-											WallpaperManager.getInstance(this).setStream(inputStream);
+											try (InputStream inputStream = getResources().getAssets()
+													.open(photoFile_))
+											{
+												WallpaperManager.getInstance(this).setStream(inputStream);
+											}
 										} 
 										catch (IOException ioe) 
 										{
