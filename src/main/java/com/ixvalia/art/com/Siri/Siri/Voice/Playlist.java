@@ -430,7 +430,15 @@ public class Playlist extends PlaylistInfo {
 			try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
 				out.write(playlist.toJson().getBytes("UTF-8"));
 			} catch (JSONException e) {
+				if (state == LoadState.WRITING) {
+					state = LoadState.FAILED;
+				}
 				throw new IOException(e);
+			} catch (IOException | RuntimeException e) {
+				if (state == LoadState.WRITING) {
+					state = LoadState.FAILED;
+				}
+				throw e;
 			} finally {
 				if (state == LoadState.WRITING) {
 					state = LoadState.DONE;
