@@ -84,7 +84,7 @@ public class SetRingtoneService extends IntentService {
 		if (uri == null || out == null) {
 			throw new IOException("MediaStore refused " + name);
 		}
-		try (InputStream in = open(item, folder); OutputStream output = out) {
+		try (OutputStream output = out; InputStream in = open(item, folder)) {
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) != -1; ) {
 				output.write(buffer, 0, n);
