@@ -777,7 +777,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
             Audio172517.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if(audioService.getState() == AudioService.PlaybackState.Paused) {
+            if(isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if(blinker != null) {
                     blinker.start();
                 }

@@ -143,7 +143,7 @@ public class Audio172520 extends AndromoActivity
 			// Make sure we reflect the state of the audio service
 			updateSeekBar();
 			// Restores the blinking time display when the service was already paused at bind time.
-			if(audioService.getState() == AudioService.PlaybackState.Paused) {
+			if(isOurPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if(blinker != null) {
 					blinker.start();
 				}

@@ -792,7 +792,7 @@ public class Audio172521 extends AndromoActivity
 
             // A paused player is shown by blinking the elapsed time. The Playing, Stopped and
             // Preparing broadcasts stop the blinking again.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }

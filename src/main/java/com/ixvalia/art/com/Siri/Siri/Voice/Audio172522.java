@@ -130,7 +130,7 @@ public class Audio172522 extends AndromoActivity
             // A connection made while paused must restart the blinking, because the Paused
             // broadcast that normally starts it may have been sent before the receiver was
             // registered.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) blinkController.start();
             }
             if (playlist != null && audioService != null) {

@@ -124,7 +124,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             isDebugEnabled();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {

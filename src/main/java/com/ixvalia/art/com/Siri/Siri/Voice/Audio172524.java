@@ -206,7 +206,7 @@ public class Audio172524 extends AndromoActivity
             updateSeekBar();
             // A service that is already paused when the screen returns gets the blinking time
             // display at once, without waiting for a state broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }

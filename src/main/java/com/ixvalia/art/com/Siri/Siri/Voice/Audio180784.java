@@ -171,7 +171,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncSeekBar();
-            if (audioService.getState() == PlaybackState.Paused) {
+            if (isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
                 startTimeBlink();
             }
 

@@ -648,7 +648,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
 
             // Restores the blinking time label for a track that was paused while the activity was
             // away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (progressBlinker != null)
                     progressBlinker.start();
