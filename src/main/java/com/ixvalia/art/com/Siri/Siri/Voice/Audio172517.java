@@ -2282,6 +2282,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        blinker.stop();
         audioService = null;
     }
 

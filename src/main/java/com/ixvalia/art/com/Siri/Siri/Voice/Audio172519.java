@@ -2638,6 +2638,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.pendingTrack = null;
+		this.blinker.stop();
 		this.audioService = null;
 	}
 

@@ -1352,6 +1352,7 @@ public class Audio172520 extends AndromoActivity
 			infoTask = null;
 		}
 		pendingItem = null;
+		blinker.stop();
 		audioService = null;
 
 	}

@@ -2857,6 +2857,7 @@ public class Audio172521 extends AndromoActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
     }
 }
