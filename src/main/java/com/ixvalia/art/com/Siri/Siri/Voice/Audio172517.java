@@ -2418,7 +2418,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding resets both bind flags, so onStart treats the service as not yet requested.
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

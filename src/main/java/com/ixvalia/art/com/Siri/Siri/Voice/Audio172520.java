@@ -1313,7 +1313,7 @@ public class Audio172520 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if(serviceBound) {
+		if(serviceBound || bindRequested) {
 			unbindService(playlistConnection);
 			serviceBound = false;
 			// Both flags are reset so the next onStart binds again.

@@ -1116,7 +1116,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
         /*
          * Unbind from services and unregister receivers
          */
-        if (audioServiceBound)
+        if (audioServiceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
