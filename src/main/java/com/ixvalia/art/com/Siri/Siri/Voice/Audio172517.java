@@ -2221,7 +2221,7 @@ public class Audio172517 extends AndromoActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor afd;
                             String path = audioItem.uri;
-                            String albumSubfolder = playlist.folder;
+                            String albumSubfolder = (playlist != null) ? playlist.folder : null;
                             // Asset tracks live under the playlist's folder when one is set. For
                             // example folder "album" and uri "a.mp3" open "album/a.mp3".
                             if(albumSubfolder != null && !"".equals(albumSubfolder)) {

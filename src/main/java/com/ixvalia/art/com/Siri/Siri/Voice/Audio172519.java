@@ -2597,7 +2597,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = task;
 						try {
 							String assetName = track.uri;
-							String folder = this.playlist.folder;
+							String folder = (this.playlist != null) ? this.playlist.folder : null;
 							String assetPath = folder != null && !"".equals(folder)
 									? folder + "/" + assetName : assetName;
 							task.execute(getAssets().openFd(assetPath));

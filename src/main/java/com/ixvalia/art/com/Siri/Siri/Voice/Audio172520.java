@@ -1098,7 +1098,7 @@ public class Audio172520 extends AndromoActivity
 							// Asset paths are joined with the playlist folder when it is
 							// non-empty. For example, folder "music" and uri "a.mp3" open
 							// "music/a.mp3".
-							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(playlist.folder == null || "".equals(playlist.folder) ? selectedAudio.uri : playlist.folder + "/" + selectedAudio.uri)});
+							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(playlist == null || playlist.folder == null || "".equals(playlist.folder) ? selectedAudio.uri : playlist.folder + "/" + selectedAudio.uri)});
 						} catch (IOException e) {
 							// If the asset can't be opened, the fetch state is cleared and the
 							// dialog still shows the basic item fields.

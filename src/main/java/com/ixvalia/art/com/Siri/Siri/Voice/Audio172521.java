@@ -1667,7 +1667,7 @@ public class Audio172521 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
 
                             // Asset paths are relative to the list's audio folder. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or null

@@ -2074,7 +2074,7 @@ public class Audio172523 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String url = track.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder when there
                             // is one. For example, folder "audio" and url "a.mp3" give
                             // "audio/a.mp3".

@@ -698,7 +698,7 @@ public class Audio172524 extends AndromoActivity
                             String path = track.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
-                            final String baseFilespec = this.playlist.folder;
+                            final String baseFilespec = (this.playlist != null) ? this.playlist.folder : null;
                             if (baseFilespec != null && !"".equals(baseFilespec)) {
                                 path = baseFilespec + "/" + path;
                             }

@@ -2152,7 +2152,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor fd;
                             String fileName = item.uri;
                             String assetPath;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + fileName;
                             } else {

@@ -3143,7 +3143,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             url = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Folder "audio" and uri "intro.mp3" give "audio/intro.mp3". A null or
                             // empty folder leaves the uri unchanged.
                             url = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
