@@ -66,6 +66,9 @@ public class Audio172519_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException fne) {
                 setStatus(PlaylistStatus.NOT_FOUND);

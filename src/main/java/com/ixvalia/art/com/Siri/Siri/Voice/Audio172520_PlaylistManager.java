@@ -79,6 +79,8 @@ public class Audio172520_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Must stay ahead of the IOException catch, because FileNotFoundException is a
@@ -272,8 +274,8 @@ public class Audio172520_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     // On success the status stays FRESH from loadPlaylist. The not-loaded
-                    // broadcast reports whatever loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING after a failed load.
+                    // broadcast reports whatever loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     if (playlist != null) {
                         // Notify listeners that the playlist was loaded.
                         if (playlist != null) {

@@ -117,6 +117,11 @@ public class Audio172524_PlaylistManager extends IntentService
           } // else
         } // if
 
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        } // else if
+
       } // try
 
       catch (final FileNotFoundException e) // no playlist file found

@@ -72,8 +72,8 @@ public class Audio180784_PlaylistManager extends IntentService {
                 // request, not from the end of the read.
                 long currentTime = System.currentTimeMillis();
                 storage.load(this, fileName);
-                // A read that is cancelled or fails without throwing leaves the status unchanged,
-                // so the caller still sees LOADING.
+                // A read that is cancelled leaves the status unchanged, so the caller still sees
+                // LOADING; one that fails without throwing sets ERROR_LOADING.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     // Example: a copy saved 25 hours ago, checked against the default maxAge of
                     // 86400000 ms, has an age of 90000000 ms and is STALE.
@@ -85,7 +85,8 @@ public class Audio180784_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (storage.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
                 // to tell a missing file apart from other read errors.
