@@ -224,6 +224,7 @@ public class Audio172517_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistBase.id);
+						return;
 
 					} else if (playlistBase != null) {
 

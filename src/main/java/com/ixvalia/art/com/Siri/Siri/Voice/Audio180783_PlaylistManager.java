@@ -297,6 +297,7 @@ public class Audio180783_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 } else if (playlist != null) {
                     if ((resources = getResources()) != null) {
                         // The expander starts from the current playlist's id and source. The

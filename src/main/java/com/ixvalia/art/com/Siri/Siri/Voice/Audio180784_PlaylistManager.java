@@ -317,6 +317,7 @@ public class Audio180784_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, current.id);
                             expandedPlaylist = null;
+                            return;
                         } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
