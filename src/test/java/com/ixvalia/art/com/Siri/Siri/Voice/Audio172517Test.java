@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio172517's jobs, and the error paths of its track info and sound setting. */
@@ -37,6 +38,22 @@ public class Audio172517Test extends PlayerScreenTest<Audio172517> {
     public void aStreamWithoutStatusShowsTheErrorToast() {
         trackInfo(2);
         assertEquals(screen.getString(R.string.error_could_not_get_metadata), ShadowToast.getTextOfLatestToast());
+    }
+
+    static long trackStarts() {
+        return shadowOf(Host.app()).getBroadcastIntents().stream()
+                .filter(i -> (Host.P + "broadcast.TRACK_CHANGED").equals(i.getAction())).count();
+    }
+
+    @Test
+    public void theNextTrackAfterOneThatFailedGetsItsOwnRetries() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        long before = trackStarts();
+        tap(0);
+        long first = trackStarts() - before;
+        assertTrue("the failing track is retried", first > 1);
+        click(R.id.next);
+        assertEquals(first, trackStarts() - before - first);
     }
 
     void setWriteSettings(int mode) {

@@ -8,4 +8,9 @@ public class Audio172525Test extends PlayerScreenTest<Audio172525> {
     public Audio172525Test() {
         super(Audio172525.class);
     }
+
+    @Override
+    boolean blinksWhilePaused() {
+        return false;
+    }
 }

@@ -155,6 +155,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceStoppedIsStillReported() throws Exception {
+        String uri = base + "track.wav";
+        start("DOWNLOAD", "FROM_URI", uri);
+        Host.runServices();
+        start("DELETE", "FROM_URI", uri);
+        service.onDestroy();
+        for (int tries = 0; lastBroadcast("AudioCache.broadcast.DELETED") == null && tries < 100; tries++) {
+            Thread.sleep(20);
+            Host.idle();
+        }
+        assertNotNull(lastBroadcast("AudioCache.broadcast.DELETED"));
+    }
+
+    @Test
     public void savedCacheLoadsBackWithItsItemsPathsAndStates() throws Exception {
         String uri = base + "track.wav";
         start("DOWNLOAD", "FROM_URI", uri);

@@ -11,8 +11,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -27,6 +29,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +66,11 @@ public abstract class PlayerScreenTest<A extends Activity> {
     /** True for the screens that show an asset's tags in its track info. */
     boolean showsTags() {
         return false;
+    }
+
+    /** False for the screen that blinks the elapsed time while playing instead. */
+    boolean blinksWhilePaused() {
+        return true;
     }
 
     @Before
@@ -233,6 +241,42 @@ public abstract class PlayerScreenTest<A extends Activity> {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(3, list().getAdapter().getItemCount());
         assertTrue(audio.getPlaylist().isCurrentIndex(1));
+    }
+
+    /** True when the elapsed time hides on one of the next two blinker ticks. */
+    boolean blinks() {
+        boolean hidden = false;
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            hidden |= screen.findViewById(R.id.time_current).getVisibility() != View.VISIBLE;
+        }
+        return hidden;
+    }
+
+    @Test
+    public void theTimeBlinksWhilePausedAndStopsWithTheScreen() {
+        ActivityController<A> controller = open();
+        screen = controller.get();
+        click(R.id.play);
+        if (blinksWhilePaused()) {
+            click(R.id.pause);
+        }
+        assertTrue(blinks());
+        controller.pause().stop().destroy();
+        assertFalse("a closed screen stops blinking", blinks());
+    }
+
+    @Test
+    public void aScreenWhoseServiceWentAwayBindsAgainWhenItReturns() {
+        ActivityController<A> controller = open();
+        List<ServiceConnection> bound = shadowOf(Host.app()).getBoundServiceConnections();
+        ServiceConnection connection = bound.get(bound.size() - 1);
+        connection.onServiceDisconnected(new ComponentName(Host.app(), AudioService.class));
+        controller.pause().stop();
+        assertTrue(shadowOf(Host.app()).getUnboundServiceConnections().contains(connection));
+        controller.restart().resume();
+        Host.idle();
+        assertTrue(shadowOf(Host.app()).getBoundServiceConnections().contains(connection));
     }
 
     static String shown(Dialog dialog, int id) {
