@@ -469,7 +469,7 @@ public class Audio172519 extends AndromoActivity implements View.OnClickListener
 		boolean result = true;
 		// Settings.System.canWrite exists only from API 23. Below that there is no runtime check,
 		// so true is assumed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;

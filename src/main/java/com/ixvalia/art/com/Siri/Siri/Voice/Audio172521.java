@@ -436,7 +436,7 @@ public class Audio172521 extends AndromoActivity
         }
         updateShuffleIcon(shuffleMode);
 
-        SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
@@ -484,7 +484,7 @@ public class Audio172521 extends AndromoActivity
         }
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
@@ -560,7 +560,7 @@ public class Audio172521 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean result = true;
         // Below API 23 the write-settings permission needs no runtime grant, so this returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1757,7 +1757,7 @@ public class Audio172521 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode result = null;
 
-        SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (sharedPrefs != null) {
             // Enum.valueOf throws IllegalArgumentException if the stored name matches no
             // RepeatMode constant. The playlist and service fallbacks below run only when no
@@ -1780,7 +1780,7 @@ public class Audio172521 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode result = null;
 
-        SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (sharedPrefs != null) {
             // Same rules as getRepeatMode: the stored name must match a ShuffleMode constant, and
             // SEQUENTIAL is the default when nothing is stored.

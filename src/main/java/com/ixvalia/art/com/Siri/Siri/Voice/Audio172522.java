@@ -997,7 +997,7 @@ public class Audio172522 extends AndromoActivity
      * there.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT >= 23) ?
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
                 (Settings.System.canWrite(this)) : true;
     }
 

@@ -520,7 +520,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        final SharedPreferences settings = Audio172525.this.getSharedPreferences("com.ixvalia.art.com.Siri.Siri.Voice.AudioActivity", 0);
+        final SharedPreferences settings = Audio172525.this.getSharedPreferences("com.ixvalia.art.com.Siri.Siri.Voice.AudioActivity", MODE_PRIVATE);
         if ( settings != null ) {
             final SharedPreferences.Editor editor = settings.edit();
             if ( editor != null ) {
@@ -573,7 +573,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences settings = Audio172525.this.getSharedPreferences("com.ixvalia.art.com.Siri.Siri.Voice.AudioActivity", 0);
+        SharedPreferences settings = Audio172525.this.getSharedPreferences("com.ixvalia.art.com.Siri.Siri.Voice.AudioActivity", MODE_PRIVATE);
         if ( settings != null ) {
             final SharedPreferences.Editor editor = settings.edit();
             if ( editor != null ) {
@@ -999,7 +999,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences settings = Audio172525.this.getSharedPreferences("com.ixvalia.art.com.Siri.Siri.Voice.AudioActivity", 0);
+        final SharedPreferences settings = Audio172525.this.getSharedPreferences("com.ixvalia.art.com.Siri.Siri.Voice.AudioActivity", MODE_PRIVATE);
         if ( settings != null ) {
             repeatMode = Playlist.RepeatMode.valueOf(
                 settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())
@@ -1022,7 +1022,7 @@ public class Audio172525 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences settings = Audio172525.this.getSharedPreferences("com.ixvalia.art.com.Siri.Siri.Voice.AudioActivity", 0);
+        final SharedPreferences settings = Audio172525.this.getSharedPreferences("com.ixvalia.art.com.Siri.Siri.Voice.AudioActivity", MODE_PRIVATE);
         if ( settings != null ) {
             shuffleMode = Playlist.ShuffleMode.valueOf(
                 settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())

@@ -105,8 +105,8 @@ public class Audio172525_PlaylistManager extends IntentService {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
         // This must use the same preference file as updateStatus so that static callers see what
-        // the service wrote. Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ixvalia.art.com.Siri.Siri.Voice.Audio172525.PlaylistManager", 0);
+        // the service wrote.
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ixvalia.art.com.Siri.Siri.Voice.Audio172525.PlaylistManager", ContextWrapper.MODE_PRIVATE);
 
         if (prefs != null) {
             if (prefs.contains("STATUS")) {

@@ -481,7 +481,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
         }
 
         updateShuffleIcon(mode);
-        SharedPreferences prefs = this.getSharedPreferences("com.ixvalia.art.com.Siri.Siri.Voice.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.ixvalia.art.com.Siri.Siri.Voice.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -533,7 +533,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
         }
 
         updateRepeatIcon(mode);
-        SharedPreferences prefs = this.getSharedPreferences("com.ixvalia.art.com.Siri.Siri.Voice.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.ixvalia.art.com.Siri.Siri.Voice.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -974,7 +974,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
             // -1 is View.NO_ID, so the inflated layout keeps its own root id.
             musicControlStub.setInflatedId(-1);
             if (musicControlStub.inflate() == null) {
-                musicControlStub.setVisibility(8);
+                musicControlStub.setVisibility(View.GONE);
             }
         }
 
@@ -1744,7 +1744,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent audioIntent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.audio.action.START", (Uri) null, this, AudioService.class);
             audioIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.PLAYER_TYPE", 0);
-            this.bindService(audioIntent, this.playbackConnection, 1);
+            this.bindService(audioIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -1919,9 +1919,9 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
 
         if (this.playButton != null) {
             if (showPauseButton) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1931,9 +1931,9 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
 
         if (this.pauseButton != null) {
             if (showPauseButton) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -2107,7 +2107,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
             // connection callback then reconciles the playlists.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(serviceIntent, this.playbackConnection, 1);
+                this.bindService(serviceIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.syncSeekBar();
             }
@@ -2230,7 +2230,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
 
     private RepeatMode getRepeatModePref() {
         RepeatMode repeatMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.ixvalia.art.com.Siri.Siri.Voice.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.ixvalia.art.com.Siri.Siri.Voice.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // The stored name must be a RepeatMode constant; any other string makes valueOf throw.
             // The fallback chain below covers a null result.
@@ -2252,7 +2252,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
 
     private ShuffleMode getShuffleModePref() {
         ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.ixvalia.art.com.Siri.Siri.Voice.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.ixvalia.art.com.Siri.Siri.Voice.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // The stored name must be a ShuffleMode constant, or valueOf throws.
             shuffleMode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
@@ -2312,7 +2312,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
 

@@ -1979,7 +1979,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
         /*
          * Save current repeat mode in application preferences.
          */
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -2013,7 +2013,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
         /*
          * Retrieve current repeat mode from application preferences.
          */
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (preferences != null)
             mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
@@ -2116,7 +2116,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
         /*
          * Save shuffle mode in application preferences.
          */
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -2148,7 +2148,7 @@ public class Audio180785 extends AndromoActivity implements View.OnClickListener
         /*
          * Retrieve current shuffle mode from application preferences.
          */
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (preferences != null)
         {
             // A default name is supplied, so mode is null only when the preferences object is

@@ -682,7 +682,7 @@ public class Gallery99591 extends AndromoActivity
 		if (wallpaperEnabled)
 		{
 			// Below API 9 the wallpaper is set directly from the asset stream.
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isLegacy()) 
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.isLegacy()) 
 			{
 				// For Android < 2.3, change the phone wallpaper from within the app.
 
