@@ -384,7 +384,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
      * arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylistWithMaxAge(long maxAge) {
-        Intent serviceIntent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.Audio180784.PlaylistManager.action.LOAD", (Uri) null, this, Audio180784_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.Audio180784.PlaylistManager.action.LOAD", null, this, Audio180784_PlaylistManager.class);
         serviceIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.PlaylistManager.extra.FILENAME", "Audio180784_playlist.json");
         serviceIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(serviceIntent);
@@ -661,7 +661,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.retryCount = 0;
-                    serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Playback starts at the playlist's current index, or 0 with no playlist.
                     serviceIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.PLAYER_TYPE", 0);
@@ -669,19 +669,19 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    serviceIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                    serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    serviceIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this list it moves the track. Otherwise only the local
                 // cursor moves and the list is redrawn; nothing starts playing.
                 if (this.isPlayingPlaylist()) {
-                    serviceIntent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                    serviceIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -694,7 +694,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
-                    serviceIntent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                    serviceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(AdvanceReason.MANUAL);
@@ -836,7 +836,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.startDownload(ai.uri, false, true);
                             } else {
-                                serviceIntent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                serviceIntent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", ai.uri);
                                 serviceIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.AUTOPLAY", true);
                                 this.startService(serviceIntent);
@@ -853,7 +853,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.startDownload(ai.uri, false, false);
                             } else {
-                                serviceIntent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                serviceIntent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", ai.uri);
                                 serviceIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.AUTOPLAY", false);
                                 this.startService(serviceIntent);
@@ -890,7 +890,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentItem) {
                             this.audioService.retryCount = 0;
                             this.audioService.setAutoPlay(false);
-                            serviceIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                            serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(serviceIntent);
                         }
                     }
@@ -903,7 +903,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentItem) {
                             this.audioService.retryCount = 0;
                             this.audioService.setAutoPlay(false);
-                            serviceIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                            serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(serviceIntent);
                         }
                     }
@@ -947,7 +947,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.deleteFile(ai.uri);
                             } else {
-                                serviceIntent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                serviceIntent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.FROM_URI", ai.uri);
                                 this.startService(serviceIntent);
                             }
@@ -1260,7 +1260,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
 
@@ -1272,27 +1272,27 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 // Repeat changes from the menu are applied only when a playlist exists.
                 if (this.playlist != null) {
-                    this.setRepeatMode(RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
         }
@@ -1742,7 +1742,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent audioIntent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent audioIntent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.PLAYER_TYPE", 0);
             this.bindService(audioIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2097,7 +2097,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoPlay(false);
-            Intent serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.extra.TRACK_INDEX", index);
             this.startService(serviceIntent);
             // A null titleView marks the title as stale. The next syncSeekBar then reloads it from
@@ -2154,7 +2154,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
      * starts. The result arrives as PLAYLIST_EXPANDED or ERROR.
      */
     private void expandPlaylist() {
-        Intent serviceIntent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.Audio180784.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio180784_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.Audio180784.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio180784_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
         expander.name = "Audio180784/playlist_645972_633959_180784";
         expander.source = PlaylistSource.AUTOMATIC;
@@ -2438,7 +2438,7 @@ public class Audio180784 extends AndromoActivity implements View.OnClickListener
      * it.
      */
     private void savePlaylistFile() {
-        Intent serviceIntent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.Audio180784.PlaylistManager.action.SAVE", (Uri) null, this, Audio180784_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.ixvalia.art.com.Siri.Siri.Voice.Audio180784.PlaylistManager.action.SAVE", null, this, Audio180784_PlaylistManager.class);
         serviceIntent.putExtra("com.ixvalia.art.com.Siri.Siri.Voice.PlaylistManager.extra.FILENAME", "Audio180784_playlist.json");
         Audio180784_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(serviceIntent);
