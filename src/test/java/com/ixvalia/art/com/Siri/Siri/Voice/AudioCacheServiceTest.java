@@ -161,10 +161,7 @@ public class AudioCacheServiceTest {
         Host.runServices();
         start("DELETE", "FROM_URI", uri);
         service.onDestroy();
-        for (int tries = 0; lastBroadcast("AudioCache.broadcast.DELETED") == null && tries < 100; tries++) {
-            Thread.sleep(20);
-            Host.idle();
-        }
+        Host.await(() -> lastBroadcast("AudioCache.broadcast.DELETED") != null);
         assertNotNull(lastBroadcast("AudioCache.broadcast.DELETED"));
     }
 
