@@ -190,6 +190,7 @@ public class Audio172522_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -208,9 +209,7 @@ public class Audio172522_PlaylistManager extends IntentService {
 						}
 					}
 					// The main thread may cancel the expander while expand() is running.
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// already reported above
-					} else if (expander != null && expander.isCancelled()) { // cancelled
+					if (expander != null && expander.isCancelled()) { // cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, PLAYLIST_ID);
 					} else {

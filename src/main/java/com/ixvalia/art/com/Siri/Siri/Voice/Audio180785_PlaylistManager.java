@@ -271,11 +271,11 @@ public class Audio180785_PlaylistManager extends IntentService {
                     if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
                         save = true;
                     }
-                    final boolean cancelledBeforeExpanding = cancelled;
-                    if (cancelledBeforeExpanding) {
+                    if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -297,9 +297,7 @@ public class Audio180785_PlaylistManager extends IntentService {
                         }
                     }
                     // Checked after building, since a CANCEL can arrive while addTracks runs.
-                    if (cancelledBeforeExpanding) {
-                        // Already reported as CANCELLED_EXPANDING above.
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist == null) {
