@@ -427,21 +427,17 @@ public class Playlist extends PlaylistInfo {
 
 		public void write(Context context, String filename) throws IOException {
 			state = LoadState.WRITING;
-			try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-				out.write(playlist.toJson().getBytes("UTF-8"));
+			boolean written = false;
+			try {
+				try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+					out.write(playlist.toJson().getBytes("UTF-8"));
+				}
+				written = true;
 			} catch (JSONException e) {
-				if (state == LoadState.WRITING) {
-					state = LoadState.FAILED;
-				}
 				throw new IOException(e);
-			} catch (IOException | RuntimeException e) {
-				if (state == LoadState.WRITING) {
-					state = LoadState.FAILED;
-				}
-				throw e;
 			} finally {
 				if (state == LoadState.WRITING) {
-					state = LoadState.DONE;
+					state = written ? LoadState.DONE : LoadState.FAILED;
 				}
 			}
 		}
