@@ -202,12 +202,13 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 	// Registers a receiver that only accepts broadcasts sent from within this app
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// From Android 13 on, the receiver is registered as not exported, so only this app's
-		// broadcasts reach it. Earlier versions have no such flag.
+		// broadcasts reach it. Earlier versions have no such flag, so there only senders holding
+		// the app's own signature permission, declared in the manifest, reach it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
 		else {
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 /// Listener
