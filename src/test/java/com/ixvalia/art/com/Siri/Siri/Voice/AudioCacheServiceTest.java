@@ -79,11 +79,7 @@ public class AudioCacheServiceTest {
     }
 
     Intent lastBroadcast(String action) {
-        Intent found = null;
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if ((P + action).equals(i.getAction())) found = i;
-        }
-        return found;
+        return Host.lastBroadcast(P + action);
     }
 
     @Test

@@ -42,6 +42,15 @@ final class Host {
         return audio;
     }
 
+    /** The last broadcast sent with the given action, or null. */
+    static Intent lastBroadcast(String action) {
+        Intent found = null;
+        for (Intent i : shadowOf(app()).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) found = i;
+        }
+        return found;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

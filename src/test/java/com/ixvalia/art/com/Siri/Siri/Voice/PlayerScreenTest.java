@@ -154,14 +154,9 @@ public abstract class PlayerScreenTest<A extends Activity> {
 
     @Test
     public void aSavedPlaylistThatReadsEmptyIsReportedAsALoadError() throws Exception {
-        new File(screen.getFilesDir(), name + "_playlist.json").delete();
-        new File(screen.getFilesDir(), name + "_playlist.json").createNewFile();
+        screen.openFileOutput(name + "_playlist.json", Context.MODE_PRIVATE).close();
         screen = open().get();
-        List<Intent> sent = shadowOf(screen.getApplication()).getBroadcastIntents();
-        Intent notLoaded = null;
-        for (Intent intent : sent) {
-            if (intent.getAction().endsWith(name + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")) notLoaded = intent;
-        }
+        Intent notLoaded = Host.lastBroadcast(Host.P + name + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         assertEquals("ERROR_LOADING",
                 notLoaded.getStringExtra("com.ixvalia.art.com.Siri.Siri.Voice.PlaylistManager.extra.STATUS"));
         assertEquals(3, list().getAdapter().getItemCount());
